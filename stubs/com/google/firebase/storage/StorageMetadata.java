@@ -1,0 +1,29 @@
+// Stand-in for Firebase's StorageMetadata: holds a content type; not the real library.
+package com.google.firebase.storage;
+
+public class StorageMetadata {
+
+    private final String contentType;
+
+    private StorageMetadata(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public static class Builder {
+
+        private String contentType;
+
+        public Builder setContentType(String contentType) {
+            this.contentType = contentType;
+            return this;
+        }
+
+        public StorageMetadata build() {
+            return new StorageMetadata(contentType);
+        }
+    }
+}
