@@ -20,8 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import br.com.melbetor.dr.remedio.activity.GuiaMedApplication;
 import br.com.melbetor.dr.remedio.activity.MainMobileActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import io.realm.Realm;
 import standin.PushStandIn;
 import standin.ServicoPrecoStandIn;
 
@@ -50,6 +54,11 @@ public abstract class AppTestBase {
         }
         apontarServicoPreco(servicoPreco.getPorta());
         System.setProperty("push.url", "http://127.0.0.1:" + push.getPorta() + "/fcm/send");
+        // The stores and the ringtone are static, so each test starts them empty.
+        Realm.getDefaultInstance().deleteAll();
+        FirebaseDatabase.reset();
+        FirebaseStorage.reset();
+        GuiaMedApplication.ringtone = null;
     }
 
     protected static void apontarServicoPreco(int porta) {
