@@ -31,7 +31,8 @@ public class MaskMonetaria implements TextWatcher {
         if (atualizando) {
             return;
         }
-        String digitos = s.toString().replaceAll("[^0-9]", "");
+        // Leading zeros dropped, so deleting from R$0,01 leaves the field empty instead of R$0,00.
+        String digitos = s.toString().replaceAll("[^0-9]", "").replaceFirst("^0+", "");
         String texto = digitos.isEmpty() ? "" : "R$" + Util.formataMoeda(digitos);
         atualizando = true;
         campo.setText(texto);
