@@ -24,6 +24,7 @@ import br.com.melbetor.dr.remedio.activity.GuiaMedApplication;
 import br.com.melbetor.dr.remedio.activity.MainMobileActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.firebase.database.FirebaseDatabase;
+import com.squareup.okhttp.ConnectionPool;
 import com.google.firebase.storage.FirebaseStorage;
 import io.realm.Realm;
 import standin.PushStandIn;
@@ -64,6 +65,8 @@ public abstract class AppTestBase {
     protected static void apontarServicoPreco(int porta) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(porta));
+        // A kept-alive connection would still go to the server pointed at before.
+        ConnectionPool.getDefault().evictAll();
     }
 
     /**

@@ -52,7 +52,8 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
         // Loop through the items array and place a new Native Express ad in every ith position in
         // the items List.
         for (int i = 0; i<getListaremedios().size(); i += QTD_ITEM_ANUNCIO) {
-            if(i != 0) {
+            // A slot that holds an ad from an earlier page keeps it.
+            if(i != 0 && !(getListaremedios().get(i) instanceof NativeExpressAdView)) {
                 final NativeExpressAdView adView = new NativeExpressAdView(getContext());
                 adView.setAdUnitId(getString(R.string.banner_admob_lista));
                 adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 132));
