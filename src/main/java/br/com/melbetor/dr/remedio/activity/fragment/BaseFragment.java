@@ -55,6 +55,20 @@ public class BaseFragment extends Fragment {
         return isPermissaoNegada;
     }
 
+    /**
+     * Screens are stacked by hiding the one below (BaseActivity.adicionarFragment), so a screen
+     * pauses when hidden and resumes when shown again.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            onPause();
+        } else {
+            onResume();
+        }
+    }
+
     protected MainMobileActivity getMainMobileActivity() {
         // Throws ClassCastException under any other activity. Returns null while detached.
         return (MainMobileActivity) getActivity();

@@ -467,8 +467,8 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
             isOK = false;
         }
 
-        if (!usoContinuoASwitch.isChecked() && remedioUtilizado != null
-            && (remedioUtilizado.getDataInicio() == null || remedioUtilizado.getDataFim() == null    )) {
+        if (!usoContinuoASwitch.isChecked()
+            && (remedioUtilizado == null || remedioUtilizado.getDataInicio() == null || remedioUtilizado.getDataFim() == null    )) {
             msg.append("Para remédios que não são de uso contínuo é obrigatório uma data de início e fim");
             msg.append("\n");
             isOK = false;

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -59,6 +60,8 @@ public class LembreteRemedioReceiver extends BroadcastReceiver {
         if (remedio != null && remedio.getTocarAlarme() != null && remedio.getTocarAlarme()) {
             GuiaMedApplication.ringtone = RingtoneManager.getRingtone(context,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            GuiaMedApplication.ringtone.setAudioAttributes(
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             GuiaMedApplication.ringtone.play();
         }
     }
