@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +48,25 @@ public class MainTabFragment extends BaseFragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         return view;
+    }
+
+    /**
+     * When this screen is removed (back from a home screen opened over the reports list), its
+     * tabs go too: left in the activity's manager, a later home screen would reuse them by tag,
+     * still in the old pager, and show nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isRemoving()) {
+            FragmentTransaction remocao = getFragmentManager().beginTransaction();
+            for (Fragment aba : getFragmentManager().getFragments()) {
+                if (aba.getId() == R.id.viewpager) {
+                    remocao.remove(aba);
+                }
+            }
+            remocao.commitAllowingStateLoss();
+        }
     }
 
     public void trocarAba(int aba) {
