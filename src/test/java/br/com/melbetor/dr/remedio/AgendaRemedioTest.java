@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -168,8 +167,8 @@ public class AgendaRemedioTest extends AppTestBase {
     public void meusRemediosPararRetomarFotoAbrirEExcluir() {
         abrirApp();
         agendarTresVezesAoDia();
-        menu(R.id.nav_inicio);
-        menu(R.id.nav_meus_remedios);
+        navegar(R.id.nav_inicio);
+        navegar(R.id.nav_meus_remedios);
         MainTabFragment tab = fragmento("MainTabFragment");
         assertEquals(1, ((ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
         View card = cartao();
@@ -228,7 +227,7 @@ public class AgendaRemedioTest extends AppTestBase {
         Intent aberta = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainMobileActivity.class.getName(), aberta.getComponent().getClassName());
         abrirApp(aberta);
-        menu(R.id.nav_meus_remedios);
+        navegar(R.id.nav_meus_remedios);
         View card = cartao();
         View pararSom = card.findViewById(R.id.btn_stop_som);
         assertEquals(View.VISIBLE, pararSom.getVisibility());
@@ -316,12 +315,6 @@ public class AgendaRemedioTest extends AppTestBase {
         DialogFragment relogio = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HORA_REMEDIO_DIALOG");
         cadastro.getHoraRemedioListener().onTimeSet(null, h, m);
         relogio.dismiss();
-        ocioso();
-    }
-
-    private void menu(int id) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
         ocioso();
     }
 

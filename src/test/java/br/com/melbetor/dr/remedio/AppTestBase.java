@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,13 @@ public abstract class AppTestBase {
 
     protected MainMobileActivity abrirApp() {
         return abrirApp(new Intent());
+    }
+
+    /** Taps the drawer's item, as the user does. */
+    protected void navegar(int id) {
+        NavigationView menu = activity.findViewById(R.id.nav_view);
+        assertTrue(activity.onNavigationItemSelected(menu.getMenu().findItem(id)));
+        ocioso();
     }
 
     /** Runs what is due on the main looper. */

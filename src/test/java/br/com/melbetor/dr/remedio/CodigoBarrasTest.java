@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Vibrator;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,9 +71,7 @@ public class CodigoBarrasTest extends AppTestBase {
     public void gavetaLeCodigoEAbreDetalheOuLista() {
         permitirCamera();
         abrirApp();
-        NavigationView menu = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(menu.getMenu().findItem(R.id.nav_codigo_barras));
-        ocioso();
+        navegar(R.id.nav_codigo_barras);
 
         ler(UM);
         assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());

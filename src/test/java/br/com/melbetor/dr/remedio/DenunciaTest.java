@@ -3,7 +3,6 @@ package br.com.melbetor.dr.remedio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -163,8 +162,7 @@ public class DenunciaTest extends AppTestBase {
         gravar("Drogaria Sol", 35.9, -15.5, hoje);
         gravar("Farmácia Velha", 40.0, -16.5, antiga);
         abrirApp();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_denuncias));
+        navegar(R.id.nav_denuncias);
         Fragment lista = fragmento("ListaRemedioDenunciaFragment");
         RecyclerView rv = lista.getView().findViewById(R.id.recycler_view);
         medir(rv);

@@ -1,6 +1,5 @@
 package br.com.melbetor.dr.remedio;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -58,9 +57,7 @@ public class FavoritosTest extends AppTestBase {
     }
 
     private ListaRemedioFavoritoFragment abrirFavoritos() {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_favoritos));
-        ocioso();
+        navegar(R.id.nav_favoritos);
         return fragmento(ListaRemedioFavoritoFragment.TAG);
     }
 }

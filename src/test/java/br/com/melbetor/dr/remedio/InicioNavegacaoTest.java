@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -174,13 +173,6 @@ public class InicioNavegacaoTest extends AppTestBase {
 
     private Fragment aba(int posicao) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + posicao);
-    }
-
-    /** Taps the drawer's item. */
-    private void navegar(int id) {
-        NavigationView menu = activity.findViewById(R.id.nav_view);
-        assertTrue(activity.onNavigationItemSelected(menu.getMenu().findItem(id)));
-        ocioso();
     }
 
     /** The drawer slides while it is drawn: draws frames until it has settled. */

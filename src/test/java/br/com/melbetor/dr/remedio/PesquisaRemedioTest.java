@@ -1,6 +1,5 @@
 package br.com.melbetor.dr.remedio;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,8 +36,7 @@ public class PesquisaRemedioTest extends AppTestBase {
 
     private void abrirPesquisa() {
         abrirApp();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_pesquisar));
+        navegar(R.id.nav_pesquisar);
         pesquisa = fragmento(ListaRemedioFragment.TAG);
         tela = pesquisa.getView();
         lista = (RecyclerView) tela.findViewById(R.id.recycler_view);
