@@ -7,22 +7,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PushStandIn {
+public class PushStandIn extends ServidorStandIn {
     private final List<JsonObject> mensagens = new ArrayList<>();
-    private final HttpServer servidor;
 
     private PushStandIn(int porta) throws IOException {
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
-        servidor.createContext("/", this::atender);
-        servidor.start();
+        escutar(porta);
     }
 
     public static PushStandIn iniciar(int porta) {
@@ -33,23 +28,16 @@ public class PushStandIn {
         }
     }
 
-    public int getPorta() {
-        return servidor.getAddress().getPort();
-    }
-
-    public void parar() {
-        servidor.stop(0);
-    }
-
     public List<JsonObject> getMensagens() {
         synchronized (mensagens) {
             return new ArrayList<>(mensagens);
         }
     }
 
-    private void atender(HttpExchange troca) throws IOException {
+    @Override
+    void atender(HttpExchange troca) throws IOException {
         if (!troca.getRequestMethod().equals("POST") || !troca.getRequestURI().getPath().equals("/fcm/send")) {
-            ServicoPrecoStandIn.responder(troca, 404, "text/plain", "nao encontrado");
+            responder(troca, 404, "text/plain", "nao encontrado");
             return;
         }
         JsonElement corpo;
@@ -59,7 +47,7 @@ public class PushStandIn {
             corpo = null;
         }
         if (corpo == null || !corpo.isJsonObject()) {
-            ServicoPrecoStandIn.responder(troca, 400, "text/plain", "corpo nao e JSON");
+            responder(troca, 400, "text/plain", "corpo nao e JSON");
             return;
         }
         int id;
@@ -67,7 +55,7 @@ public class PushStandIn {
             mensagens.add(corpo.getAsJsonObject());
             id = mensagens.size();
         }
-        ServicoPrecoStandIn.responder(troca, 200, "application/json", "{\"message_id\":" + id + "}");
+        responder(troca, 200, "application/json", "{\"message_id\":" + id + "}");
     }
 
     public static void main(String[] args) {

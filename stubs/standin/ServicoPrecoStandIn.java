@@ -7,32 +7,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class ServicoPrecoStandIn {
+public class ServicoPrecoStandIn extends ServidorStandIn {
     private static final String CAMINHO = "/mapa-da-saude/rest/remedios";
     private final JsonArray remedios;
-    private final HttpServer servidor;
 
     private ServicoPrecoStandIn(int porta) throws IOException {
         try (Reader r = Files.newBufferedReader(Paths.get(System.getProperty("standin.dados", "stubs/standin/remedios.json")))) {
             remedios = new JsonParser().parse(r).getAsJsonArray();
         }
-        // Proxy-form requests (absolute URI) are routed by their path too; one root context checks it.
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
-        servidor.createContext("/", this::atender);
-        servidor.start();
+        escutar(porta);
     }
 
     public static ServicoPrecoStandIn iniciar(int porta) {
@@ -43,15 +36,8 @@ public class ServicoPrecoStandIn {
         }
     }
 
-    public int getPorta() {
-        return servidor.getAddress().getPort();
-    }
-
-    public void parar() {
-        servidor.stop(0);
-    }
-
-    private void atender(HttpExchange troca) throws IOException {
+    @Override
+    void atender(HttpExchange troca) throws IOException {
         if (!troca.getRequestMethod().equals("GET") || !troca.getRequestURI().getPath().equals(CAMINHO)) {
             responder(troca, 404, "text/plain", "nao encontrado");
             return;
@@ -98,14 +84,6 @@ public class ServicoPrecoStandIn {
     private static String campo(JsonElement e, String nome) {
         JsonElement v = ((JsonObject) e).get(nome);
         return v == null ? "" : v.getAsString();
-    }
-
-    static void responder(HttpExchange troca, int status, String tipo, String corpo) throws IOException {
-        byte[] bytes = corpo.getBytes(StandardCharsets.UTF_8);
-        troca.getResponseHeaders().set("Content-Type", tipo + "; charset=utf-8");
-        troca.sendResponseHeaders(status, bytes.length);
-        troca.getResponseBody().write(bytes);
-        troca.close();
     }
 
     public static void main(String[] args) {
