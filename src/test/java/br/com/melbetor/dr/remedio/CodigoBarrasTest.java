@@ -126,22 +126,16 @@ public class CodigoBarrasTest extends AppTestBase {
         permitirCamera();
         abrirApp();
         activity.findViewById(R.id.card_view_scanner_cod_barra).performClick();
-        final ZXingScannerView scanner = (ZXingScannerView) fragmento("ScannerCodBarFragment").getView();
-        esperar(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return scanner.getChildCount() > 0;
-            }
-        });
-        // On the device the preview starts when its surface comes; Robolectric gives it none.
-        ((CameraPreview) scanner.getChildAt(0)).showCameraPreview();
+        ZXingScannerView scanner = (ZXingScannerView) fragmento("ScannerCodBarFragment").getView();
+        CameraPreview preview = previewAberto(scanner, null);
         // The frames' settings: the stand-in camera shares them by id with the scanner's.
         Camera camera = Camera.open();
 
         scanner.onPreviewFrame(quadro(scanner, camera, UM), camera);
         assertEquals("AMOXICILINA", texto(fragmento("RemedioFragment").getView(), R.id.nome_produto));
-        // Back on the scanner, the next code in front of the camera is read too.
+        // Back on the scanner, the camera opens again and the next code in front of it is read too.
         voltarAoScanner();
+        previewAberto(scanner, preview);
         scanner.onPreviewFrame(quadro(scanner, camera, DOIS), camera);
         assertEquals(2, listaMostrada().size());
     }
@@ -149,6 +143,23 @@ public class CodigoBarrasTest extends AppTestBase {
     @After
     public void tirarCamera() {
         ShadowCamera.clearCameraInfo();
+    }
+
+    /**
+     * Waits for the camera, opened on the scanner's own thread, to join its preview to the view
+     * (another than the given one), and starts that preview: on the device it starts when its
+     * surface comes, and Robolectric gives it none.
+     */
+    private static CameraPreview previewAberto(final ZXingScannerView scanner, final View anterior) {
+        esperar(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scanner.getChildCount() > 0 && scanner.getChildAt(0) != anterior;
+            }
+        });
+        CameraPreview preview = (CameraPreview) scanner.getChildAt(0);
+        preview.showCameraPreview();
+        return preview;
     }
 
     /**
