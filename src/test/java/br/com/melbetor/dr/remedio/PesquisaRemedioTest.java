@@ -97,6 +97,25 @@ public class PesquisaRemedioTest extends AppTestBase {
         abrirPesquisa();
         aguardarLista(null);
         // Scrolling near the end loads page 1 (items 50-99) after page 0.
+        List<RemedioDTO.RemedioRetornoDTO> remedios = rolarAteOFim();
+        assertEquals(100, remedios.size());
+        assertEquals("5 MG COM CT BL AL PLAS INC X 20", remedios.get(50).getApresentacao());
+        assertEquals("400 MG + 80 MG COM CT BL AL PLAS INC X 20", remedios.get(99).getApresentacao());
+
+        // A new search pages from its own page 1: 116 names hold an "A", so two full pages.
+        enviar("A");
+        remedios = rolarAteOFim();
+        assertEquals(100, remedios.size());
+        assertTrue(remedios.get(99).getProduto().contains("A"));
+
+        // Submit "XYZ": nothing matches, so the empty layout replaces the list.
+        enviar("XYZ");
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.layout_lista_vazia).getVisibility());
+        assertEquals(View.INVISIBLE, lista.getVisibility());
+    }
+
+    /** Scrolls to the end, waits for the next page and gives the medicines listed, ads in their places. */
+    private List<RemedioDTO.RemedioRetornoDTO> rolarAteOFim() {
         RecyclerView.Adapter antes = lista.getAdapter();
         lista.scrollToPosition(lista.getAdapter().getItemCount() - 1);
         medir(tela);
@@ -110,19 +129,17 @@ public class PesquisaRemedioTest extends AppTestBase {
                 remedios.add((RemedioDTO.RemedioRetornoDTO) item);
             }
         }
-        assertEquals(100, remedios.size());
-        assertEquals("5 MG COM CT BL AL PLAS INC X 20", remedios.get(50).getApresentacao());
-        assertEquals("400 MG + 80 MG COM CT BL AL PLAS INC X 20", remedios.get(99).getApresentacao());
+        return remedios;
+    }
 
-        // Submit "XYZ": nothing matches, so the empty layout replaces the list.
+    /** Submits the search text with the keyboard's enter and waits for its first page. */
+    private void enviar(String texto) {
         FloatingSearchView busca = (FloatingSearchView) tela.findViewById(R.id.floating_search_view);
-        busca.setSearchText("XYZ");
-        View entrada = busca.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
-        antes = lista.getAdapter();
-        entrada.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        busca.setSearchText(texto);
+        RecyclerView.Adapter antes = lista.getAdapter();
+        busca.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text)
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         aguardarLista(antes);
-        assertEquals(View.VISIBLE, tela.findViewById(R.id.layout_lista_vazia).getVisibility());
-        assertEquals(View.INVISIBLE, lista.getVisibility());
     }
 
     /**

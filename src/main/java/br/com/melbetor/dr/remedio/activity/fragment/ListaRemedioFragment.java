@@ -41,6 +41,7 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
     private SweetAlertDialog loading;
 
     private String produtoPesquisa = "";
+    private EndlessRecyclerOnScrollListener scrollListener;
 
     /**
      * Inserts a Native Express ad view into the list at every QTD_ITEM_ANUNCIO-th index, skipping
@@ -142,7 +143,7 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
         if(listaremedios == null || listaremedios.isEmpty()) {
             pesquisarRemedios(produtoPesquisa, 0, 0,true,true);
 
-            remediosRecyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
+            remediosRecyclerView.setOnScrollListener(scrollListener = new EndlessRecyclerOnScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(int proximaPagina) {
                     // Pages hold 50 items, so posicao is the first index of the new page, e.g.
@@ -183,8 +184,11 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
                             final List<RemedioDTO.RemedioRetornoDTO> listaPagina = response.body();
                             if(isNovaPesquisa){
                                 // Clearing the field makes getListaremedios start a fresh list for
-                                // this page.
+                                // this page; the scroll listener counts this search's pages from 0.
                                 setListaremedios(null);
+                                if (scrollListener != null) {
+                                    scrollListener.reiniciar();
+                                }
                             }
                             getListaremedios().addAll(listaPagina);
 
@@ -302,6 +306,12 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
                 onLoadMore(current_page);
                 loading = true;
             }
+        }
+
+        void reiniciar() {
+            previousTotal = 0;
+            loading = true;
+            current_page = 0;
         }
 
         public abstract void onLoadMore(int proximaPagina);
