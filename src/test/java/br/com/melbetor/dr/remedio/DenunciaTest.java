@@ -3,6 +3,8 @@ package br.com.melbetor.dr.remedio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -22,6 +24,11 @@ import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,6 +40,7 @@ import java.util.concurrent.Callable;
 import br.com.melbetor.dr.remedio.activity.domain.RemedioDenuncia;
 import br.com.melbetor.dr.remedio.activity.util.FireBaseUtil;
 import br.com.melbetor.dr.remedio.activity.util.MaskMonetaria;
+import br.com.melbetor.dr.remedio.activity.util.Util;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -47,9 +55,11 @@ public class DenunciaTest extends AppTestBase {
 
     private static final String EAN = "7897740513135";
 
+    /** Native graphics, as the start has, read a gallery file through its descriptor. */
     @Test
-    public void publicarDenunciaComFoto() {
-        View form = abrirFormulario();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void publicarDenunciaComFoto() throws Exception {
+        View form = abrirFormulario(false);
         assertEquals("AMOXICILINA", texto(form, R.id.nome_remedio));
         assertEquals("R$ 29,29", texto(form, R.id.pmc_maximo));
 
@@ -82,10 +92,36 @@ public class DenunciaTest extends AppTestBase {
         valor.setText("1234");
         assertEquals("R$12,34", valor.getText().toString());
 
+        Fragment cadastro = activity.getSupportFragmentManager().findFragmentByTag("CadastroDenunciaFragment");
         Intent foto = new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
-        activity.getSupportFragmentManager().findFragmentByTag("CadastroDenunciaFragment")
-                .onActivityResult(100, Activity.RESULT_OK, foto);
+        cadastro.onActivityResult(100, Activity.RESULT_OK, foto);
         assertEquals(View.VISIBLE, form.findViewById(R.id.img_farmacia).getVisibility());
+        // A photo picked from the gallery, a file found through MediaStore's DATA column, replaces it.
+        final File arquivo = File.createTempFile("farmacia", ".png");
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        shadowOf(activity.getContentResolver()).setCursor(new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String coluna) {
+                return coluna.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int coluna) {
+                return arquivo.getPath();
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        cadastro.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(arquivo)));
 
         int antes = push.getMensagens().size();
         form.findViewById(R.id.bt_publicar_denuncia).performClick();
@@ -103,6 +139,7 @@ public class DenunciaTest extends AppTestBase {
         assertEquals("AMOXICILINA", d.get("nomeRemedio"));
         assertEquals(EAN, d.get("codigoBarra"));
         assertEquals("29,29", d.get("valorPmcMaximo"));
+        assertEquals(300, Util.StringBase64ToBitmap((String) d.get("fotoFarmacia64")).getWidth());
         Calendar hoje = Calendar.getInstance();
         assertEquals((long) hoje.get(Calendar.MONTH), d.get("mesDenuncia"));
         assertEquals((long) hoje.get(Calendar.DAY_OF_MONTH), d.get("diaDenuncia"));
@@ -117,7 +154,8 @@ public class DenunciaTest extends AppTestBase {
 
     @Test
     public void publicarSemFotoUsaImagemPadrao() {
-        View form = abrirFormulario();
+        // The reports list, opened and left before, doesn't stop the report.
+        View form = abrirFormulario(true);
         form.findViewById(R.id.add_local_fab).performClick();
         assertTrue(mapa(fragmento("MapaFarmaciaFragment")).performClick(new LatLng(-23.5, -46.6)));
         activity.getSupportFragmentManager().popBackStack();
@@ -135,6 +173,10 @@ public class DenunciaTest extends AppTestBase {
                 + "denuncia_farmacia.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                 p.getAsJsonObject("notification").get("image").getAsString());
         assertEquals("DENUNCIAS", p.getAsJsonObject("data").get("FRAGMENT").getAsString());
+        navegar(R.id.nav_denuncias);
+        RecyclerView rv = fragmento("ListaRemedioDenunciaFragment").getView().findViewById(R.id.recycler_view);
+        medir(rv);
+        assertEquals("Farma Lua", texto(rv.getChildAt(0), R.id.nome_farmacia));
     }
 
     @Test
@@ -218,9 +260,15 @@ public class DenunciaTest extends AppTestBase {
         }
     }
 
-    private View abrirFormulario() {
+    private View abrirFormulario(boolean passarPelaLista) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         abrirApp();
+        if (passarPelaLista) {
+            navegar(R.id.nav_denuncias);
+            fragmento("ListaRemedioDenunciaFragment");
+            navegar(R.id.nav_inicio);
+            fragmento("MainTabFragment");
+        }
         activity.getResultCodBarListener().leituraCodBar(new Result(EAN, null, null, BarcodeFormat.EAN_13));
         fragmento("RemedioFragment").getView().findViewById(R.id.denunciar_fab).performClick();
         return fragmento("CadastroDenunciaFragment").getView();
