@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -118,15 +120,7 @@ public class CodigoBarrasTest extends AppTestBase {
 
     @Test
     public void scannerVoltaALerAposUmaBusca() throws Exception {
-        // The device's back camera, mounted at 90 degrees as on phones.
-        Camera.CameraInfo traseira = new Camera.CameraInfo();
-        traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        traseira.orientation = 90;
-        ShadowCamera.addCameraInfo(0, traseira);
-        permitirCamera();
-        abrirApp();
-        activity.findViewById(R.id.card_view_scanner_cod_barra).performClick();
-        ZXingScannerView scanner = (ZXingScannerView) fragmento("ScannerCodBarFragment").getView();
+        ZXingScannerView scanner = scannerDoCartao();
         CameraPreview preview = previewAberto(scanner, null);
         // The frames' settings: the stand-in camera shares them by id with the scanner's.
         Camera camera = Camera.open();
@@ -140,9 +134,35 @@ public class CodigoBarrasTest extends AppTestBase {
         assertEquals(2, listaMostrada().size());
     }
 
+    @Test
+    public void scannerLeOutroCodigoAposNaoEncontrado() throws Exception {
+        ZXingScannerView scanner = scannerDoCartao();
+        previewAberto(scanner, null);
+        Camera camera = Camera.open();
+
+        scanner.onPreviewFrame(quadro(scanner, camera, NENHUM), camera);
+        dialogo("Remédio não encontrado").findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        // Still on the scanner: after its pause it reads the next code in front of the camera.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        scanner.onPreviewFrame(quadro(scanner, camera, UM), camera);
+        assertEquals("AMOXICILINA", texto(fragmento("RemedioFragment").getView(), R.id.nome_produto));
+    }
+
     @After
     public void tirarCamera() {
         ShadowCamera.clearCameraInfo();
+    }
+
+    /** The home card's scanner, with the device's back camera, mounted at 90 degrees as on phones. */
+    private ZXingScannerView scannerDoCartao() {
+        Camera.CameraInfo traseira = new Camera.CameraInfo();
+        traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        traseira.orientation = 90;
+        ShadowCamera.addCameraInfo(0, traseira);
+        permitirCamera();
+        abrirApp();
+        activity.findViewById(R.id.card_view_scanner_cod_barra).performClick();
+        return (ZXingScannerView) fragmento("ScannerCodBarFragment").getView();
     }
 
     /**

@@ -367,6 +367,7 @@ public class MainMobileActivity extends BaseActivity implements NavigationView.O
                     public void onFailure(Throwable t) {
 
                         Log.v("ERRO_WEB_SERVICE", t.toString());
+                        loading.hide();
                         new SweetAlertDialog(MainMobileActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Erro")
                                 .setContentText("Sem conexão de dados")

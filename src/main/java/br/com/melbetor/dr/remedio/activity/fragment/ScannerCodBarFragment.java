@@ -23,6 +23,15 @@ public class ScannerCodBarFragment extends BaseFragment implements ZXingScannerV
 
     private ResultCodBarListener resultCodBarListener;
 
+    // The library stops reading after each code: reading resumes after a pause, so one box in front
+    // of the camera starts one lookup. A paused or hidden scanner cancels it; onResume restarts it.
+    private final Runnable retomarLeitura = new Runnable() {
+        @Override
+        public void run() {
+            scannerView.resumeCameraPreview(ScannerCodBarFragment.this);
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         scannerView = new ZXingScannerView(getContext());
@@ -40,6 +49,7 @@ public class ScannerCodBarFragment extends BaseFragment implements ZXingScannerV
 
     @Override
     public void onPause() {
+        scannerView.removeCallbacks(retomarLeitura);
         scannerView.stopCamera();
         super.onPause();
     }
@@ -56,6 +66,7 @@ public class ScannerCodBarFragment extends BaseFragment implements ZXingScannerV
         if (resultCodBarListener != null) {
             resultCodBarListener.leituraCodBar(result);
         }
+        scannerView.postDelayed(retomarLeitura, 2000);
     }
 
     public void setResultCodBarListener(ResultCodBarListener resultCodBarListener) {
