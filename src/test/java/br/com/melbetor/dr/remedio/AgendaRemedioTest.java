@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import br.com.melbetor.dr.remedio.activity.GuiaMedApplication;
@@ -115,6 +117,9 @@ public class AgendaRemedioTest extends AppTestBase {
     public void agendarDeNovoPerguntaESubstituiOsAlarmes() {
         abrirApp();
         agendarDeHoraEmHora(8, false);
+        agendarTresVezesAoDia();
+        clicar(dialogo("Este medicamento já esta sendo tomado por você"), cn.pedant.SweetAlert.R.id.confirm_button);
+        assertEquals(Arrays.asList(ID, ID + 1, ID + 2), codigosAlarmes(86400000L));
         agendarDeHoraEmHora(6, false);
         clicar(dialogo("Este medicamento já esta sendo tomado por você"), cn.pedant.SweetAlert.R.id.confirm_button);
         dialogo("Remédio agendado com sucesso");
@@ -176,6 +181,8 @@ public class AgendaRemedioTest extends AppTestBase {
         card.findViewById(R.id.btn_stop).performClick();
         assertTrue(alarmes().isEmpty());
         assertEquals("C", registro().getStatus());
+        // An hour saved on an earlier day, whose moment today has passed: play starts it tomorrow.
+        registro().getHorasRemedio().get(0).setHora(new Date(System.currentTimeMillis() - 86340000L));
         assertEquals(View.VISIBLE, card.findViewById(R.id.btn_play_pause).getVisibility());
         card.findViewById(R.id.btn_play_pause).performClick();
         assertEquals(Arrays.asList(ID, ID + 1, ID + 2), codigosAlarmes(86400000L));
@@ -221,6 +228,11 @@ public class AgendaRemedioTest extends AppTestBase {
         assertEquals("Hora de tomar AMOXICILINA", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("1 Comprimido(s)\n8 em 8 hora(s)", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertTrue(GuiaMedApplication.ringtone.isPlaying());
+        // A second reminder rings while the first still plays.
+        Ringtone primeiro = GuiaMedApplication.ringtone;
+        alarmes().get(0).operation.send();
+        ocioso();
+        assertNotSame(primeiro, GuiaMedApplication.ringtone);
 
         // The user taps the notification: the app opens, and "my medicines" offers to stop the sound.
         n.contentIntent.send();
@@ -232,7 +244,7 @@ public class AgendaRemedioTest extends AppTestBase {
         View pararSom = card.findViewById(R.id.btn_stop_som);
         assertEquals(View.VISIBLE, pararSom.getVisibility());
         pararSom.performClick();
-        assertFalse(GuiaMedApplication.ringtone.isPlaying());
+        assertFalse(GuiaMedApplication.ringtone.isPlaying() || primeiro.isPlaying());
         assertEquals(View.INVISIBLE, pararSom.getVisibility());
 
         // Sound switched off on the card: the next reminder is silent.
@@ -331,11 +343,16 @@ public class AgendaRemedioTest extends AppTestBase {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    /** Request codes of the scheduled alarms, in order, each repeating at the given interval. */
+    /**
+     * Request codes of the scheduled alarms, in order, each repeating at the given interval from a
+     * moment to come and carrying its request code as its notification id.
+     */
     private List<Integer> codigosAlarmes(long intervalo) {
         List<Integer> codigos = new ArrayList<>();
         for (ScheduledAlarm a : alarmes()) {
             assertEquals(intervalo, a.interval);
+            assertTrue(a.triggerAtTime > System.currentTimeMillis());
+            assertEquals(shadowOf(a.operation).getRequestCode(), shadowOf(a.operation).getSavedIntent().getIntExtra("ID_NOTIFICACAO", -1));
             codigos.add(shadowOf(a.operation).getRequestCode());
         }
         codigos.sort(null);

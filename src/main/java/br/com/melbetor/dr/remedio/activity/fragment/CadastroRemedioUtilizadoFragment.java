@@ -2,6 +2,7 @@ package br.com.melbetor.dr.remedio.activity.fragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -429,9 +430,14 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
      * record is persisted before alarms are scheduled, and navigation happens last.
      */
     private void processarDadosSalvarOuAtualizar(boolean isAtualizar) {
+        // An update first cancels every alarm of the stored schedule, which the save overwrites.
+        if(isAtualizar) {
+            ListaRemedioUtilizadoFragment.cancelarNotificacao(getContext(), realm.where(RemedioUtilizado.class)
+                    .equalTo("codigoBarra", remedio.getCodBarraEan()).findFirst());
+        }
         initRemedioUtilizado();
         salvarRmedioUtilizado();
-        agendarNotificacoes(isAtualizar);
+        agendarNotificacoes(getContext(), remedioUtilizado);
         new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText("Sucesso")
                 .setContentText("Remédio agendado com sucesso")
@@ -508,9 +514,12 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
         return isOK;
     }
 
-    private void agendarNotificacoes(Boolean isAtualizar) {
-        // One Intent is reused for every alarm. ID_NOTIFICACAO is overwritten before each cancel
-        // or schedule, so it must stay set right before those calls.
+    /**
+     * Also schedules the alarms of a card's play.
+     */
+    public static void agendarNotificacoes(Context context, RemedioUtilizado remedioUtilizado) {
+        // One Intent is reused for every alarm. ID_NOTIFICACAO is overwritten before each
+        // schedule, so it must stay set right before those calls.
         Intent intent = new Intent("br.com.melbetor.dr.remedio.LEMBRETE_REMEDIO");
         intent.putExtra("COD_BARRA_REMEDIO", remedioUtilizado.getCodigoBarra());
         intent.putExtra("NOME_REMEDIO", remedioUtilizado.getNome());
@@ -545,15 +554,9 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
 
             intent.putExtra("ID_NOTIFICACAO", idNotificacao);
 
-            // On update, the alarm under the same id is cancelled before it is scheduled again, so
-            // the old schedule is replaced rather than left running alongside the new one.
-            if(isAtualizar) {
-                AlarmUtil.cancelar(getContext(), intent, idNotificacao);
-            }
-
             // Repeats every horasPeriodo hours. With 8 the interval is 3,600,000 × 8 = 28,800,000
             // ms.
-            AlarmUtil.agendarRepetir(getContext(), intent, idNotificacao
+            AlarmUtil.agendarRepetir(context, intent, idNotificacao
                     , horaInicio.getTimeInMillis(), intervalo);
         } else {
             int idComplementar = 0;
@@ -573,12 +576,8 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
                 // the same order to reach them.
                 intent.putExtra("ID_NOTIFICACAO", idNotificacao + idComplementar);
 
-                if(isAtualizar) {
-                    AlarmUtil.cancelar(getContext(), intent, idNotificacao + idComplementar);
-                }
-
                 // Each "FR" hour repeats daily: 86,400,000 ms = 24 h.
-                AlarmUtil.agendarRepetir(getContext(), intent, idNotificacao + idComplementar
+                AlarmUtil.agendarRepetir(context, intent, idNotificacao + idComplementar
                         , horaRemedio.getTimeInMillis(), 86400000L);
 
                 idComplementar++;

@@ -1,6 +1,7 @@
 package br.com.melbetor.dr.remedio.activity.fragment;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -33,7 +34,6 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import retrofit.Callback;
@@ -189,7 +189,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
         RemedioUtilizado remedioUtilizado = getListaremedios().get(position);
 
         //Cancela a notificacao e o alarme
-        cancelarNotificacao(remedioUtilizado);
+        cancelarNotificacao(getContext(), remedioUtilizado);
         Realm realm = RealmUtil.getRealmInstance();
         realm.beginTransaction();
         // The lookup assumes a record with this barcode exists. If several match, only the first
@@ -210,7 +210,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
         RemedioUtilizado remedioUtilizado = getListaremedios().get(position);
 
         // The alarms are scheduled before the status is saved as "I".
-        agendarNotificacoes(remedioUtilizado);
+        CadastroRemedioUtilizadoFragment.agendarNotificacoes(getContext(), remedioUtilizado);
         Realm realm = RealmUtil.getRealmInstance();
         realm.beginTransaction();
         RemedioUtilizado remedioSelecionado  = realm.where(RemedioUtilizado.class).equalTo("codigoBarra", remedioUtilizado.getCodigoBarra()).findFirst();
@@ -266,7 +266,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
                         // The alarms are cancelled before the delete. The cancel reads the period
                         // and hours from this object, and the object cannot be read once
                         // deleteFromRealm runs.
-                        cancelarNotificacao(remedioUtilizado);
+                        cancelarNotificacao(getContext(), remedioUtilizado);
                         realm.beginTransaction();
                         RemedioUtilizado remedioSelecionado = realm.where(RemedioUtilizado.class).equalTo("codigoBarra", remedioUtilizado.getCodigoBarra()).findFirst();
                         remedioSelecionado.deleteFromRealm();
@@ -288,7 +288,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
      * Cancela a chamada programada sendo assim nao ira aparecer a notificação perante ao horario
      * @param remedioUtilizado
      */
-    private void cancelarNotificacao(RemedioUtilizado remedioUtilizado) {
+    public static void cancelarNotificacao(Context context, RemedioUtilizado remedioUtilizado) {
         // The alarm id comes from the barcode: it is parsed as a long and cut to its low 32 bits.
         // For example, 7891234567890 gives 1379645138. A barcode that is not a number throws
         // NumberFormatException. This must match the id built in agendarNotificacoes, or the alarm
@@ -298,62 +298,13 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
             int idComplementar = 0;
             for (HorasRemedio remedio : remedioUtilizado.getHorasRemedio()) {
                 Intent intent = new Intent("br.com.melbetor.dr.remedio.LEMBRETE_REMEDIO");
-                AlarmUtil.cancelar(getContext(), intent, idNotificacao + idComplementar);
+                AlarmUtil.cancelar(context, intent, idNotificacao + idComplementar);
                 idComplementar++;
             }
         } else {
             Intent intent = new Intent("br.com.melbetor.dr.remedio.LEMBRETE_REMEDIO");
-            AlarmUtil.cancelar(getContext(), intent, idNotificacao);
+            AlarmUtil.cancelar(context, intent, idNotificacao);
         }
-    }
-
-    /**
-     * Responsavel por programar as notificacoes de toda uma lista
-     * @param remedioUtilizado
-     */
-    private void agendarNotificacoes(RemedioUtilizado remedioUtilizado) {
-        Intent intent = new Intent("br.com.melbetor.dr.remedio.LEMBRETE_REMEDIO");
-        intent.putExtra("COD_BARRA_REMEDIO", remedioUtilizado.getCodigoBarra());
-        intent.putExtra("NOME_REMEDIO", remedioUtilizado.getNome());
-        intent.putExtra("DOSAGEM", remedioUtilizado.getDosagemFormatado());
-        intent.putExtra("DESCRICAO_UTILIZACAO", remedioUtilizado.getDescricaoUtilizacao());
-        intent.putExtra("DETALHE_UTILIZACAO", remedioUtilizado.getDetalheUtilizacao());
-        if (remedioUtilizado.getDataInicio() != null) {
-            intent.putExtra("DATA_INICIO", Util.formatarData(remedioUtilizado.getDataInicio(), "dd/MM/yyyy"));
-            intent.putExtra("DATA_FIM", Util.formatarData(remedioUtilizado.getDataFim(), "dd/MM/yyyy"));
-        }
-
-        // The id is derived the same way as in cancelarNotificacao. Each alarm is scheduled under
-        // this id, or under this id plus an offset, and can only be cancelled with the same value.
-        Integer idNotificacao = Long.valueOf(remedioUtilizado.getCodigoBarra().trim()).intValue();
-
-
-        if (remedioUtilizado.getPeriodo().equals("HR")) {
-            //Intervalo em milissegundos (horas * 1h)
-            long intervalo = remedioUtilizado.getHorasPeriodo() * 3600000L;
-
-            Calendar horaInicio = Calendar.getInstance();
-            // The first alarm fires at the stored start instant, and then repeats every interval
-            // counted from it.
-            horaInicio.setTime(remedioUtilizado.getHoraInicioPeriodo());
-
-            AlarmUtil.agendarRepetir(getContext(), intent, idNotificacao, horaInicio.getTimeInMillis(), intervalo);
-
-        } else {
-
-            int idComplementar = 0;
-            // Each fixed hour gets its own alarm id: idNotificacao + 0, + 1, and so on, in list
-            // order. Cancelling walks the same list to rebuild these ids, so reordering or
-            // changing the hours between the two calls leaves old alarms behind.
-            for (HorasRemedio hora : remedioUtilizado.getHorasRemedio()) {
-                Calendar horaRemedio = Calendar.getInstance();
-                horaRemedio.setTime(hora.getHora());
-                //Repete a cada 24 horas
-                AlarmUtil.agendarRepetir(getContext(), intent, idNotificacao + idComplementar, horaRemedio.getTimeInMillis(), 86400000L);
-                idComplementar++;
-            }
-        }
-
     }
 
     /**

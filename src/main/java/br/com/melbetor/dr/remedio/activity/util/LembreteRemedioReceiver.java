@@ -58,6 +58,10 @@ public class LembreteRemedioReceiver extends BroadcastReceiver {
         RemedioUtilizado remedio = RealmUtil.getRealmInstance().where(RemedioUtilizado.class)
                 .equalTo("codigoBarra", intent.getStringExtra("COD_BARRA_REMEDIO")).findFirst();
         if (remedio != null && remedio.getTocarAlarme() != null && remedio.getTocarAlarme()) {
+            // A ringtone still playing is stopped first, or no button could reach it once replaced.
+            if (GuiaMedApplication.ringtone != null) {
+                GuiaMedApplication.ringtone.stop();
+            }
             GuiaMedApplication.ringtone = RingtoneManager.getRingtone(context,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             GuiaMedApplication.ringtone.setAudioAttributes(
