@@ -80,6 +80,10 @@ public class FirebaseDatabase {
         l.fire(true);
     }
 
+    void unlisten(ValueEventListener listener) {
+        listeners.removeIf(l -> l.listener == listener);
+    }
+
     private static class Listener {
         final Query query;
         final ValueEventListener listener;

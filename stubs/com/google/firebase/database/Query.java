@@ -39,6 +39,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
+
     @SuppressWarnings("unchecked")
     DataSnapshot snapshot() {
         Object value = db.read(path);

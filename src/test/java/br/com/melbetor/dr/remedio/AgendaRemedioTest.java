@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ import br.com.melbetor.dr.remedio.activity.fragment.CadastroRemedioUtilizadoFrag
 import br.com.melbetor.dr.remedio.activity.fragment.ListaRemedioUtilizadoFragment;
 import br.com.melbetor.dr.remedio.activity.fragment.MainTabFragment;
 import br.com.melbetor.dr.remedio.activity.fragment.RemedioFragment;
+import br.com.melbetor.dr.remedio.activity.util.Util;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -55,8 +57,10 @@ public class AgendaRemedioTest extends AppTestBase {
     private static final String EAN = "7897740513135"; // AMOXICILINA 500 MG
     private static final int ID = Long.valueOf(EAN).intValue();
 
+    /** Native graphics, as the start has, decode no gallery photo that can't be read. */
     @Test
-    public void agendaDeHoraEmHoraEMostraEmMeusRemedios() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void agendaDeHoraEmHoraEMostraEmMeusRemedios() throws Exception {
         abrirApp();
         CadastroRemedioUtilizadoFragment cadastro = abrirCadastro();
         View v = cadastro.getView();
@@ -68,10 +72,12 @@ public class AgendaRemedioTest extends AppTestBase {
         ((CompoundButton) v.findViewById(R.id.tocar_alarme_check)).setChecked(true);
         Intent foto = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         cadastro.onActivityResult(100, Activity.RESULT_OK, foto);
+        escolherNaGaleria(cadastro, false);
         v.findViewById(R.id.bt_agendar_dose).performClick();
         dialogo("Remédio agendado com sucesso");
 
         RemedioUtilizado r = registro();
+        assertEquals(300, Util.StringBase64ToBitmap(r.getFotoRemedioBase64()).getWidth());
         assertEquals("HR", r.getPeriodo());
         assertEquals(Integer.valueOf(8), r.getHorasPeriodo());
         assertTrue(r.getUsoContinuo() && r.getTocarAlarme());
@@ -169,7 +175,8 @@ public class AgendaRemedioTest extends AppTestBase {
     }
 
     @Test
-    public void meusRemediosPararRetomarFotoAbrirEExcluir() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void meusRemediosPararRetomarFotoAbrirEExcluir() throws Exception {
         abrirApp();
         agendarTresVezesAoDia();
         navegar(R.id.nav_inicio);
@@ -193,6 +200,8 @@ public class AgendaRemedioTest extends AppTestBase {
         meusRemedios().onActivityResult(100, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, cartao().findViewById(R.id.img_remedio).getVisibility());
+        escolherNaGaleria(meusRemedios(), false);
+        assertEquals(300, Util.StringBase64ToBitmap(registro().getFotoRemedioBase64()).getWidth());
 
         cartao().performClick();
         RemedioFragment detalhe = fragmento("RemedioFragment");

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,8 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import br.com.melbetor.dr.remedio.activity.GuiaMedApplication;
@@ -171,6 +180,46 @@ public abstract class AppTestBase {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Answers the screen's gallery pick (request 200) with a 60x40 PNG, as MediaStore does: its
+     * DATA column gives the file's path, or none, as cloud galleries do; its URI gives the bytes.
+     */
+    protected static void escolherNaGaleria(Fragment tela, final boolean comCaminho) throws IOException {
+        final File arquivo = File.createTempFile("foto", ".png");
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        Uri uri = Uri.parse("content://fotos/1");
+        ShadowContentResolver resolver = shadowOf(tela.getActivity().getContentResolver());
+        resolver.registerInputStream(uri, new FileInputStream(arquivo));
+        resolver.setCursor(new BaseCursor() {
+            @Override
+            public int getCount() {
+                return 1;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String coluna) {
+                return coluna.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int coluna) {
+                return comCaminho ? arquivo.getPath() : null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        tela.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     protected static View filho(ViewGroup grupo, int posicao) {

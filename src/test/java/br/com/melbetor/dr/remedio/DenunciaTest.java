@@ -3,19 +3,19 @@ package br.com.melbetor.dr.remedio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.JsonObject;
@@ -25,10 +25,6 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -93,35 +89,13 @@ public class DenunciaTest extends AppTestBase {
         assertEquals("R$12,34", valor.getText().toString());
 
         Fragment cadastro = activity.getSupportFragmentManager().findFragmentByTag("CadastroDenunciaFragment");
+        // A gallery file found through MediaStore's DATA column, then a camera photo, then a
+        // gallery photo whose provider gives no path: each replaces the one before.
+        escolherNaGaleria(cadastro, true);
         Intent foto = new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         cadastro.onActivityResult(100, Activity.RESULT_OK, foto);
         assertEquals(View.VISIBLE, form.findViewById(R.id.img_farmacia).getVisibility());
-        // A photo picked from the gallery, a file found through MediaStore's DATA column, replaces it.
-        final File arquivo = File.createTempFile("farmacia", ".png");
-        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, saida);
-        }
-        shadowOf(activity.getContentResolver()).setCursor(new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String coluna) {
-                return coluna.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
-            }
-
-            @Override
-            public String getString(int coluna) {
-                return arquivo.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        cadastro.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(arquivo)));
+        escolherNaGaleria(cadastro, false);
 
         int antes = push.getMensagens().size();
         form.findViewById(R.id.bt_publicar_denuncia).performClick();
@@ -238,6 +212,25 @@ public class DenunciaTest extends AppTestBase {
     }
 
     @Test
+    public void cartaoRecicladoSemFotoMostraOPadrao() {
+        gravar("Com foto", 10.0, -15.5, Calendar.getInstance()).child("fotoFarmacia64").setValue(
+                Util.BitmapToBase64(Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG, 100));
+        for (int i = 0; i < 8; i++) {
+            gravar("Sem foto", 10.0, -15.5, Calendar.getInstance());
+        }
+        abrirApp();
+        navegar(R.id.nav_denuncias);
+        RecyclerView rv = fragmento("ListaRemedioDenunciaFragment").getView().findViewById(R.id.recycler_view);
+        medir(rv);
+        rv.scrollBy(0, 100000);
+        medir(rv);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            ImageView foto = rv.getChildAt(i).findViewById(R.id.foto_farmacia);
+            assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(foto.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void listaPeloExtraVaziaERegraDeUmMes() {
         abrirApp(new Intent().putExtra("FRAGMENT", "DENUNCIAS"));
         Fragment lista = fragmento("ListaRemedioDenunciaFragment");
@@ -279,7 +272,7 @@ public class DenunciaTest extends AppTestBase {
     }
 
     /** A report as the app writes it, dated on the given day. */
-    private static void gravar(String farmacia, double valor, double lat, Calendar data) {
+    private static DatabaseReference gravar(String farmacia, double valor, double lat, Calendar data) {
         RemedioDenuncia d = new RemedioDenuncia();
         d.setNomeRemedio("AMOXICILINA");
         d.setCodigoBarra(EAN);
@@ -290,7 +283,9 @@ public class DenunciaTest extends AppTestBase {
         d.setAnoDenuncia(data.get(Calendar.YEAR));
         d.setMesDenuncia(data.get(Calendar.MONTH));
         d.setDiaDenuncia(data.get(Calendar.DAY_OF_MONTH));
-        FireBaseUtil.getInstance().getDenunciaFarmacias().push().setValue(d);
+        DatabaseReference ref = FireBaseUtil.getInstance().getDenunciaFarmacias().push();
+        ref.setValue(d);
+        return ref;
     }
 
     @SuppressWarnings("unchecked")

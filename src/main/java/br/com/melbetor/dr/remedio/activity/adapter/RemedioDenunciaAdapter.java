@@ -62,10 +62,12 @@ public class RemedioDenunciaAdapter extends RecyclerView.Adapter<RemedioDenuncia
         holder.remedioValorTextView.setText("R$ " + Util.formataMoeda(remedio.getValorCobrado().toString()));
 
 
-        // Only a non-null, non-empty Base64 string is decoded; otherwise the ImageView is left
-        // unchanged.
+        // Only a non-null, non-empty Base64 string is decoded; otherwise the ImageView, which may
+        // be recycled from another report, gets the layout's placeholder back.
         if (remedio.getFotoFarmacia64() != null && !remedio.getFotoFarmacia64().isEmpty()) {
             holder.fotoFarmaciaImageView.setImageBitmap(Util.StringBase64ToBitmap(remedio.getFotoFarmacia64()));
+        } else {
+            holder.fotoFarmaciaImageView.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
         holder.infoPmcImageView.setOnClickListener(new View.OnClickListener() {

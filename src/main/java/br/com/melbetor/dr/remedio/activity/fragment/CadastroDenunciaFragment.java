@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -525,15 +524,18 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             // Resolves the picked content URI to a file path through the DATA column, then decodes
-            // that file.
+            // that file, or the URI itself when there is no readable path.
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
 
-            Bitmap imagemFarmarcia = BitmapFactory.decodeFile(picturePath);
+            Bitmap imagemFarmarcia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+            if (imagemFarmarcia == null) {
+                return;
+            }
             // Scales to a fixed 300x200 regardless of the original aspect ratio. This bounds the
             // size of the Base64 string kept in the bundle and sent with the report.
             imagemFarmarcia = Bitmap.createScaledBitmap(imagemFarmarcia, 300, 200, false);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -956,18 +955,22 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri selectedImage = data.getData();
                 // Resolves the picked URI to a file path through the MediaStore DATA column, then
-                // decodes that file.
+                // decodes that file, or the URI itself when there is no readable path.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
 
+                Bitmap imagemFarmarcia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+                if (imagemFarmarcia == null) {
+                    return;
+                }
                 // Scales to exactly 300×200 pixels whatever the source aspect ratio, without
                 // filtering, before encoding.
-                Bitmap imagemFarmarcia = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath),300, 200, false);
+                imagemFarmarcia = Bitmap.createScaledBitmap(imagemFarmarcia,300, 200, false);
                 fotoRemedioBase64 = Util.BitmapToBase64(imagemFarmarcia, Bitmap.CompressFormat.PNG, 100);
                 fotoRemedioImageView.setImageBitmap(imagemFarmarcia);
                 fotoRemedioImageView.setVisibility(View.VISIBLE);

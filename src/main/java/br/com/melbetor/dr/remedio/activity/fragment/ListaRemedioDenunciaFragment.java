@@ -47,6 +47,8 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
 
     private List<RemedioDenuncia> listaremedios;
     private SweetAlertDialog loading;
+    private Query query;
+    private ValueEventListener denunciasListener;
 
 
     public ListaRemedioDenunciaFragment() {
@@ -79,7 +81,8 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
         loading = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         loading.getProgressHelper().setBarColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         loading.setTitleText("Carregando...");
-        // Not cancelable, so the dialog stays up until the first snapshot is handled.
+        // Not cancelable, so the dialog stays up until the first snapshot is handled or the query
+        // is cancelled.
         loading.setCancelable(false);
 
         pesquisarRemediosDenuncias();
@@ -96,12 +99,12 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
         loading.show();
 
         // Reports are requested sorted by their "mesDenuncia" child.
-        Query query = FireBaseUtil.getInstance().getDenunciaFarmacias().orderByChild("mesDenuncia");
+        query = FireBaseUtil.getInstance().getDenunciaFarmacias().orderByChild("mesDenuncia");
 
-        // A value listener stays registered. onDataChange runs on the first load and again on
-        // every later change, and each run rebuilds the whole list and adapter while this list is
-        // on screen; once it has been left, the listener does nothing.
-        query.addValueEventListener(new ValueEventListener() {
+        // A value listener stays registered until the view is destroyed. onDataChange runs on the
+        // first load and again on every later change, and each run rebuilds the whole list and
+        // adapter while this list is on screen; once it has been left, the listener does nothing.
+        denunciasListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!isAdded()) {
@@ -134,10 +137,17 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Cancellation is only logged, with the app name as the tag.
+                // Cancellation is logged, with the app name as the tag, and lets the screen go.
                 Log.v(getString(R.string.app_name), databaseError.toString());
+                loading.hide();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        query.removeEventListener(denunciasListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -446,10 +445,13 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
 
-                Bitmap imagemRemedio = BitmapFactory.decodeFile(picturePath);
+                Bitmap imagemRemedio = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+                if (imagemRemedio == null) {
+                    return;
+                }
                 // The image is forced to 300x200 without keeping its aspect ratio, and with
                 // filtering off.
                 imagemRemedio = Bitmap.createScaledBitmap(imagemRemedio, 300, 200, false);

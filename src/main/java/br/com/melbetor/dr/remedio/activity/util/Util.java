@@ -3,6 +3,7 @@ package br.com.melbetor.dr.remedio.activity.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v7.widget.CardView;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,6 +94,22 @@ public class Util {
         // This is null if the bytes are not a decodable image.
         return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
+    }
+
+    /**
+     * Decodes an image picked from the gallery from its file path, or through its content URI when
+     * the provider gives no readable path. Null when neither can be decoded.
+     */
+    public static Bitmap decodificarImagem(Context context, Uri uri, String caminho) {
+        Bitmap imagem = caminho != null ? BitmapFactory.decodeFile(caminho) : null;
+        if (imagem == null) {
+            try (InputStream entrada = context.getContentResolver().openInputStream(uri)) {
+                imagem = BitmapFactory.decodeStream(entrada);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return imagem;
     }
 
     public static byte[] BitmapToByte(Bitmap bitmap){
