@@ -54,6 +54,19 @@ public class FavoritosTest extends AppTestBase {
         assertNotSame(detalhe, aberto);
         assertEquals("AMOXICILINA", texto(aberto.getView(), R.id.nome_produto));
         assertEquals("R$ 29,29", texto(aberto.getView(), R.id.pmc_maximo));
+
+        // A favourite whose barcode the server no longer knows says so.
+        RemedioUtilizado antigo = new RemedioUtilizado();
+        antigo.setNome("RETIRADO");
+        antigo.setCodigoBarra("7890000000000");
+        antigo.setFavorito(true);
+        Realm.getDefaultInstance().beginTransaction();
+        Realm.getDefaultInstance().copyToRealm(antigo);
+        Realm.getDefaultInstance().commitTransaction();
+        abrirFavoritos();
+        medir(recycler);
+        recycler.getChildAt(1).performClick();
+        dialogo("Remédio não encontrado");
     }
 
     private ListaRemedioFavoritoFragment abrirFavoritos() {

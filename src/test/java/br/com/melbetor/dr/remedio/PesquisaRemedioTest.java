@@ -42,12 +42,15 @@ public class PesquisaRemedioTest extends AppTestBase {
         lista = (RecyclerView) tela.findViewById(R.id.recycler_view);
     }
 
-    /** Waits for the list's next answer (each answer sets a new adapter), then lays it out. */
+    /**
+     * Waits for the list's next answer (each answer sets a new adapter; with no adapter before,
+     * for the first page), then lays it out.
+     */
     private void aguardarLista(final RecyclerView.Adapter anterior) {
         esperar(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return lista.getAdapter() != anterior;
+                return anterior == null ? lista.getAdapter().getItemCount() > 0 : lista.getAdapter() != anterior;
             }
         });
         medir(tela);
@@ -90,6 +93,15 @@ public class PesquisaRemedioTest extends AppTestBase {
         RemedioFragment detalhe = fragmento(RemedioFragment.TAG);
         assertEquals("7898581420859", detalhe.getRemedio().getCodBarraEan());
         assertEquals("50 MG/ML PO SUS OR CT FR VD AMB X 150 ML", texto(detalhe.getView(), R.id.descricao));
+
+        // Back on the list, a search typed and left at once answers when the list is gone.
+        activity.onBackPressed();
+        busca.setSearchFocused(true);
+        busca.setSearchText("DIPIRONA");
+        activity.onBackPressed();
+        Thread.sleep(500);
+        ocioso();
+        fragmento("MainTabFragment");
     }
 
     @Test
@@ -101,6 +113,15 @@ public class PesquisaRemedioTest extends AppTestBase {
         assertEquals(100, remedios.size());
         assertEquals("5 MG COM CT BL AL PLAS INC X 20", remedios.get(50).getApresentacao());
         assertEquals("400 MG + 80 MG COM CT BL AL PLAS INC X 20", remedios.get(99).getApresentacao());
+
+        // Turned (the activity puts its home on top again), back shows the list kept, paging on:
+        // page 2 holds the last 19.
+        activity = controller.recreate().get();
+        activity.onBackPressed();
+        pesquisa = fragmento(ListaRemedioFragment.TAG);
+        tela = pesquisa.getView();
+        lista = (RecyclerView) tela.findViewById(R.id.recycler_view);
+        assertEquals(119, rolarAteOFim().size());
 
         // A new search pages from its own page 1: 116 names hold an "A", so two full pages.
         enviar("A");

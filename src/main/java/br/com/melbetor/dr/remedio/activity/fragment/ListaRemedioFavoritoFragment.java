@@ -154,11 +154,20 @@ public class ListaRemedioFavoritoFragment extends BaseFragment implements Remedi
 
                 if (response.isSuccess()) {
                     List<RemedioDTO.RemedioRetornoDTO> listaPagina = response.body();
-                    // Only the first match is opened.
-                    RemedioDTO.RemedioRetornoDTO remedio = listaPagina.get(0);
-                    RemedioFragment remedioFragment = new RemedioFragment();
-                    remedioFragment.setRemedio(remedio);
-                    getMainMobileActivity().adicionarFragment(remedioFragment, "RemedioFragment");
+                    if (listaPagina != null && !listaPagina.isEmpty()) {
+                        // Only the first match is opened.
+                        RemedioDTO.RemedioRetornoDTO remedio = listaPagina.get(0);
+                        RemedioFragment remedioFragment = new RemedioFragment();
+                        remedioFragment.setRemedio(remedio);
+                        getMainMobileActivity().adicionarFragment(remedioFragment, "RemedioFragment");
+                    } else {
+                        // The server no longer knows the favourite's barcode.
+                        new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
+                                .setTitleText("Erro")
+                                .setContentText("Remédio não encontrado")
+                                .setConfirmText("OK")
+                                .show();
+                    }
                 } else {
                     new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Erro")

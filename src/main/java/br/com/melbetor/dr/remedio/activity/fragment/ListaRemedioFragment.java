@@ -78,11 +78,11 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
         final View view = inflater.inflate(R.layout.lista_remedios, viewGroup, false);
 
 
-        // Restores the search term and list. When the list key is absent the field becomes null,
-        // and getListaremedios recreates it on demand.
+        // Restores the search term and, if saved, the list. Without the list key the retained list
+        // stays as it is.
         if (savedInstanceState != null) {
             produtoPesquisa = savedInstanceState.getString("produtoPesquisa");
-            if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("listaremedios")) {
                 final List<RemedioDTO.RemedioRetornoDTO> lista = savedInstanceState.getParcelableArrayList(
                         "listaremedios");
                 setListaremedios(lista);
@@ -139,7 +139,7 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
 
 
         // The first query and the endless-scroll listener are set up only when there is no list
-        // yet; a retained or restored list is shown as is.
+        // yet; a retained or restored list is shown as is, with the listener it had, if any.
         if(listaremedios == null || listaremedios.isEmpty()) {
             pesquisarRemedios(produtoPesquisa, 0, 0,true,true);
 
@@ -152,6 +152,10 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
                     Log.v("RECYCLE", proximaPagina + "");
                 }
             });
+        } else if (scrollListener != null) {
+            // A view rebuilt over the retained list pages on from where the list got to.
+            scrollListener.mLinearLayoutManager = layoutManager;
+            remediosRecyclerView.setOnScrollListener(scrollListener);
         }
         return view;
     }
@@ -167,7 +171,7 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
      * appending, isLoading shows the non-cancelable dialog, and posicao is the index scrolled near
      * after the list is rebuilt.
      */
-    private void pesquisarRemedios(String produto, Integer pagina, final Integer posicao, final boolean isNovaPesquisa, boolean isLoading) {
+    private void pesquisarRemedios(final String produto, Integer pagina, final Integer posicao, final boolean isNovaPesquisa, boolean isLoading) {
 
         if (isLoading) {
             if (loading != null && !loading.isShowing()) {
@@ -180,6 +184,11 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
                 .enqueue(new Callback<List<RemedioDTO.RemedioRetornoDTO>>() {
                     @Override
                     public void onResponse(Response<List<RemedioDTO.RemedioRetornoDTO>> response) {
+                        // An answer for a screen already left, or for a search a later one has
+                        // replaced, is dropped.
+                        if (!isAdded() || !produto.equals(produtoPesquisa)) {
+                            return;
+                        }
                         if (response.isSuccess()) {
                             final List<RemedioDTO.RemedioRetornoDTO> listaPagina = response.body();
                             if(isNovaPesquisa){
@@ -227,6 +236,9 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
                     @Override
                     public void onFailure(Throwable t) {
                         Log.v("ERRO_WEB_SERVICE", t.toString());
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Erro")
                                 .setContentText("Sem conex\u00e3o de dados")
