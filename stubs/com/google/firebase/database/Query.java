@@ -39,6 +39,7 @@ public class Query {
         return listener;
     }
 
+    /** Stops calling the listener (here wherever it was added). */
     public void removeEventListener(ValueEventListener listener) {
         db.unlisten(listener);
     }

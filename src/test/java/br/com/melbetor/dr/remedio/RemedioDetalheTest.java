@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 
@@ -23,6 +25,7 @@ import br.com.melbetor.dr.remedio.activity.util.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 (detail), 6 (leaflets), 7 (prices online) and the rules they rest on. */
@@ -110,7 +113,8 @@ public class RemedioDetalheTest extends AppTestBase {
         bula.put("Medicamento", "AMOXICILINA");
         bula.put("paciente", "111;222");
         bula.put("profissional", "333;444");
-        FireBaseUtil.getInstance().getRemediosBula().push().setValue(bula);
+        DatabaseReference bulaRef = FireBaseUtil.getInstance().getRemediosBula().push();
+        bulaRef.setValue(bula);
 
         RecyclerView lista = pesquisar("AMOXICILINA");
         // "AMOXICILINA + CLAVULANATO DE POTASSIO" has no leaflet.
@@ -128,6 +132,16 @@ public class RemedioDetalheTest extends AppTestBase {
         ocioso();
         tela.findViewById(R.id.img_bula_profissional).performClick();
         assertEquals(ANVISA + "333&pIdAnexo=444", urlCarregada());
+
+        // The detail left, a change to the leaflet or to the connection opens and says nothing.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        ocioso();
+        bulaRef.child("paciente").setValue("555;666");
+        FirebaseDatabase.getInstance().getReference(".info/connected").setValue(false);
+        ocioso();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PesquisaValoresOnlineFragment.TAG));
+        assertNull(comTexto(activity.getWindow().getDecorView(), "Sem conexão de dados"));
     }
 
     @Test

@@ -323,8 +323,8 @@ public class RemedioFragment extends BaseFragment {
         // client is connected.
         DatabaseReference conexaoRef = FireBaseUtil.getFirebase().getReference(".info/connected");
 
-        // This listener stays registered, so it fires on every later connection change, not only
-        // once.
+        // This listener stays registered only until the client is connected, so a snackbar shown
+        // for a lost connection goes when it returns.
         conexaoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -335,6 +335,7 @@ public class RemedioFragment extends BaseFragment {
                     if(snackbar.isShown()){
                         snackbar.dismiss();
                     }
+                    conexaoRef.removeEventListener(this);
                 }
             }
 
@@ -352,12 +353,13 @@ public class RemedioFragment extends BaseFragment {
         Query query = FireBaseUtil.getInstance().getRemediosBula().orderByChild("Medicamento")
                 .equalTo(produto.trim().toUpperCase());
 
-        // addValueEventListener keeps the query live, so a later change to the matching data runs
-        // this callback again.
+        // The listener is removed once it has answered, so a later change to the matching data
+        // opens nothing.
         query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                query.removeEventListener(this);
                 loadingBula.hide();
                 List<BulaDTO> lista = BulaDTO.createListaRemedioBula(dataSnapshot);
 
@@ -397,6 +399,7 @@ public class RemedioFragment extends BaseFragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                query.removeEventListener(this);
                 loadingBula.hide();
                 List<BulaDTO> lista = BulaDTO.createListaRemedioBula(dataSnapshot);
 
