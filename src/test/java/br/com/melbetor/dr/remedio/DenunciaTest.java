@@ -1,8 +1,12 @@
 package br.com.melbetor.dr.remedio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -25,6 +29,7 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import br.com.melbetor.dr.remedio.activity.domain.RemedioDenuncia;
+import br.com.melbetor.dr.remedio.activity.fragment.MapaFarmaciaFragment;
 import br.com.melbetor.dr.remedio.activity.util.FireBaseUtil;
 import br.com.melbetor.dr.remedio.activity.util.MaskMonetaria;
 import br.com.melbetor.dr.remedio.activity.util.Util;
@@ -43,6 +49,8 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DenunciaTest extends AppTestBase {
 
     private static final String EAN = "7897740513135";
+    private static final String[] LOCALIZACAO = {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
 
     /** Native graphics, as the start has, read a gallery file through its descriptor. */
     @Test
@@ -151,6 +160,32 @@ public class DenunciaTest extends AppTestBase {
         RecyclerView rv = fragmento("ListaRemedioDenunciaFragment").getView().findViewById(R.id.recycler_view);
         medir(rv);
         assertEquals("Farma Lua", texto(rv.getChildAt(0), R.id.nome_farmacia));
+    }
+
+    @Test
+    public void localizacaoNegadaNaoLeLocalNemPedeDeNovo() {
+        // Location starts denied; the device knows its last fix.
+        abrirApp();
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicao(-15.5));
+        activity.getResultCodBarListener().leituraCodBar(new Result(EAN, null, null, BarcodeFormat.EAN_13));
+        fragmento("RemedioFragment").getView().findViewById(R.id.denunciar_fab).performClick();
+        Fragment cadastro = fragmento("CadastroDenunciaFragment");
+        negarLocalizacao(cadastro);
+        cadastro.getView().findViewById(R.id.add_local_fab).performClick();
+        Fragment tela = fragmento("MapaFarmaciaFragment");
+        negarLocalizacao(tela);
+
+        // Granted at the updates' prompt: a fix that comes before the map is shown once it is ready,
+        // and a place can be picked while the form's map still waits for the permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        int[] concedidas = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        tela.onRequestPermissionsResult(2, LOCALIZACAO, concedidas);
+        shadowOf(gps).simulateLocation(posicao(-16.5));
+        ocioso();
+        tela.onRequestPermissionsResult(MapaFarmaciaFragment.CODIGO_PERMISSAO_MAPA, LOCALIZACAO, concedidas);
+        assertEquals(-16.5, mapa(tela).getCameraPosition().target.latitude, 0);
+        assertTrue(mapa(tela).performClick(new LatLng(-16.5, -47.5)));
     }
 
     @Test
@@ -265,6 +300,22 @@ public class DenunciaTest extends AppTestBase {
         activity.getResultCodBarListener().leituraCodBar(new Result(EAN, null, null, BarcodeFormat.EAN_13));
         fragmento("RemedioFragment").getView().findViewById(R.id.denunciar_fab).performClick();
         return fragmento("CadastroDenunciaFragment").getView();
+    }
+
+    /** The user denies the location updates' prompt: the screen has read no location and asks no more. */
+    private void negarLocalizacao(Fragment tela) {
+        assertNull(mapa(tela).getCameraPosition());
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        int[] negadas = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        tela.onRequestPermissionsResult(2, LOCALIZACAO, negadas);
+        assertSame(pedido, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    private static Location posicao(double latitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(-47.5);
+        return l;
     }
 
     private static GoogleMap mapa(Fragment tela) {

@@ -350,9 +350,9 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
 
         map = googleMap;
 
-        // getLastLocation returns null when no fix is known yet; the camera then stays put until
-        // onLocationChanged moves it.
-        Location l = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        // The last fix can only be read once the client has connected, and getLastLocation returns
+        // null when no fix is known yet; the camera then stays put until onLocationChanged moves it.
+        Location l = googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
 
         // Once the user has picked a place, the camera is left on the marker instead of jumping to
         // the device position.
@@ -368,7 +368,7 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
         super.onResume();
 
         // The map is set up here only when location permissions are already granted. Otherwise the
-        // permission result for code 1 calls getMapAsync.
+        // permission result for code 1 calls getMapAsync once they are granted.
         if (verificarAcessoFuncionalidade(CODIGO_PERMISSAO_MAPA, permissoesMapa)) {
             sincronizarMapa();
         }
@@ -399,23 +399,27 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
 
         latLngFarmacia = latLng;
 
-        // Clearing first keeps exactly one marker on the map, for the latest point picked.
-        map.clear();
-        MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(latLng);
-        markerOptions.draggable(false);
-        map.addMarker(markerOptions);
+        // map is null until onMapReady runs, which waits for the location permissions; the place
+        // picked is kept all the same.
+        if (map != null) {
+            // Clearing first keeps exactly one marker on the map, for the latest point picked.
+            map.clear();
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            markerOptions.draggable(false);
+            map.addMarker(markerOptions);
 
-        CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(latLng)
-                .bearing(0)
-                .tilt(0)
-                .zoom(16)
-                .build();
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(latLng)
+                    .bearing(0)
+                    .tilt(0)
+                    .zoom(16)
+                    .build();
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        // Moves instantly, unlike the animated follow in onLocationChanged.
-        map.moveCamera(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            // Moves instantly, unlike the animated follow in onLocationChanged.
+            map.moveCamera(cameraUpdate);
+        }
 
         // From here on, device location updates no longer move the camera.
         isLocalEscolhido = true;
@@ -474,12 +478,13 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == CODIGO_PERMISSAO_MAPA) {
+        // An empty answer is a cancelled request, as when another request is still open.
+        if (requestCode == CODIGO_PERMISSAO_MAPA && grantResults.length > 0 && !isPermissaoOk(grantResults)) {
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
         }
 
-        if (requestCode == 2) {
+        if (requestCode == 2 && grantResults.length > 0 && !isPermissaoOk(grantResults)) {
             this.startLocationUpdate();
         }
 

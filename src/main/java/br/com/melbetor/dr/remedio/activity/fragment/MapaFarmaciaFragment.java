@@ -122,9 +122,9 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
         } else {
             map.setOnMapClickListener(this);
             alertaMapaTextView.setVisibility(View.VISIBLE);
-            // This returns null when no fix is known yet. In that case the camera waits for
-            // onLocationChanged.
-            Location l = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            // The last fix can only be read once the client has connected, and is null when no fix
+            // is known yet. In either case the camera waits for onLocationChanged.
+            Location l = googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
             if (l != null) {
                 setCamera(new LatLng(l.getLatitude(), l.getLongitude()));
             }
@@ -141,7 +141,7 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
     public void onResume() {
         super.onResume();
         // Request code 1 ties the permission answer back to onRequestPermissionsResult, which then
-        // loads the map.
+        // loads the map once the permissions are granted.
         if (verificarAcessoFuncionalidade(CODIGO_PERMISSAO_MAPA, permissoesMapa)) {
             // Load the map
             sincronizarMapa();
@@ -204,8 +204,9 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
     public void onLocationChanged(Location location) {
 
         // The camera only follows the user while no pharmacy location is set. Updates stop after
-        // the first fix so later fixes do not pull the camera away.
-        if (location != null && localFarmacia == null) {
+        // the first fix shown on the map so later fixes do not pull the camera away; map is null
+        // until onMapReady runs, and fixes can arrive before that.
+        if (location != null && localFarmacia == null && map != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                     location.getLongitude()), 16f);
             map.animateCamera(cameraUpdate);
@@ -216,7 +217,8 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == CODIGO_PERMISSAO_MAPA) {
+        // An empty answer is a cancelled request, as when another request is still open.
+        if (requestCode == CODIGO_PERMISSAO_MAPA && grantResults.length > 0 && !isPermissaoOk(grantResults)) {
             // Load the map
             SupportMapFragment mapFragment = (SupportMapFragment)
                     getChildFragmentManager().findFragmentById(R.id.map);
@@ -224,7 +226,7 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
         }
 
         // Permissão de localização pedida em startLocationUpdate
-        if (requestCode == 2) {
+        if (requestCode == 2 && grantResults.length > 0 && !isPermissaoOk(grantResults)) {
             startLocationUpdate();
         }
     }
@@ -239,7 +241,7 @@ public class MapaFarmaciaFragment extends BaseFragment implements OnMapReadyCall
 
     /**
      * Request code 2 must match the branch in onRequestPermissionsResult that calls this again
-     * once the permission is answered.
+     * once the permission is granted.
      */
     private void startLocationUpdate() {
         try {
