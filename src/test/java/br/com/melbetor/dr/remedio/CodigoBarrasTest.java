@@ -67,6 +67,16 @@ public class CodigoBarrasTest extends AppTestBase {
         ler(NENHUM);
         dialogo("Remédio não encontrado");
         assertFalse(carregando());
+
+        // The user leaves the app before the next answer comes: it only hides the spinner.
+        ler(UM);
+        controller.pause().stop().destroy();
+        esperar(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !carregando();
+            }
+        });
     }
 
     @Test

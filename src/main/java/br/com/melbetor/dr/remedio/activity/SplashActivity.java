@@ -30,11 +30,11 @@ public class SplashActivity extends BaseActivity {
 
         animLogoGuia.start();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         // The 1500 ms delay is just longer than the 1400 ms fade, so the logo is fully shown
         // before the main screen opens. TimerTask runs on the timer's own thread, not the UI
-        // thread.
+        // thread, which the task ends by cancelling the timer.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -42,6 +42,8 @@ public class SplashActivity extends BaseActivity {
                 finish();
 
                 startActivity(new Intent(SplashActivity.this, MainMobileActivity.class));
+
+                timer.cancel();
 
             }
         }, 1500);

@@ -83,7 +83,7 @@ public class InicioFragment extends BaseFragment {
         loading.getProgressHelper().setBarColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         loading.setTitleText("Pesquisando Remédio");
         // The user can dismiss this dialog with back while the request is still pending. The
-        // callback still runs afterwards.
+        // callback still runs afterwards, and does nothing once this screen has been left.
         loading.setCancelable(true);
 
         //Força para estar no modo Portrait - retrato
@@ -115,6 +115,9 @@ public class InicioFragment extends BaseFragment {
                         // The dialog is hidden before any branch, so it never stays over the next
                         // screen or an alert.
                         loading.hide();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if(response.isSuccess()) {
                             List<RemedioDTO.RemedioRetornoDTO> lista = response.body();
@@ -156,6 +159,9 @@ public class InicioFragment extends BaseFragment {
                     public void onFailure(Throwable t) {
                         Log.v("ERRO_WEB_SERVICE", t.toString());
                         loading.hide();
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Erro")
                                 .setContentText("Sem conexão de dados")
