@@ -103,13 +103,10 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
 
         // A value listener stays registered until the view is destroyed. onDataChange runs on the
         // first load and again on every later change, and each run rebuilds the whole list and
-        // adapter while this list is on screen; once it has been left, the listener does nothing.
+        // adapter.
         denunciasListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!isAdded()) {
-                    return;
-                }
                 // Replaces the whole list on each snapshot instead of merging it. Click positions
                 // therefore always refer to the latest adapter.
                 listaremedios = RemedioDenuncia.createListaComRegra(dataSnapshot);
