@@ -178,7 +178,7 @@ public class DenunciaTest extends AppTestBase {
 
         // Granted at the updates' prompt: a fix that comes before the map is shown once it is ready,
         // and a place can be picked while the form's map still waits for the permission.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCALIZACAO);
         int[] concedidas = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         tela.onRequestPermissionsResult(2, LOCALIZACAO, concedidas);
         shadowOf(gps).simulateLocation(posicao(-16.5));
@@ -206,7 +206,7 @@ public class DenunciaTest extends AppTestBase {
 
     @Test
     public void listaDenunciasDoMenu() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCALIZACAO);
         Calendar hoje = Calendar.getInstance();
         Calendar antiga = Calendar.getInstance();
         antiga.add(Calendar.MONTH, -2);
@@ -289,7 +289,7 @@ public class DenunciaTest extends AppTestBase {
     }
 
     private View abrirFormulario(boolean passarPelaLista) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCALIZACAO);
         abrirApp();
         if (passarPelaLista) {
             navegar(R.id.nav_denuncias);
