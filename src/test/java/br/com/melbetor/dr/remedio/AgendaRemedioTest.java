@@ -67,7 +67,7 @@ public class AgendaRemedioTest extends AppTestBase {
         assertEquals("AMOXICILINA", texto(v, R.id.nome_produto));
         rolar(v, R.id.numero_horas, 8);
         assertEquals("8 em 8 horas", texto(v, R.id.texto_periodo));
-        cadastro.getHoraIncioListener().onTimeSet(null, 8, 0);
+        cadastro.getHoraInicioListener().onTimeSet(null, 8, 0);
         ((TextView) v.findViewById(R.id.quantidade)).setText("2");
         ((CompoundButton) v.findViewById(R.id.tocar_alarme_check)).setChecked(true);
         Intent foto = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -294,7 +294,7 @@ public class AgendaRemedioTest extends AppTestBase {
         CadastroRemedioUtilizadoFragment cadastro = abrirCadastro();
         View v = cadastro.getView();
         rolar(v, R.id.numero_horas, horas);
-        cadastro.getHoraIncioListener().onTimeSet(null, 8, 0);
+        cadastro.getHoraInicioListener().onTimeSet(null, 8, 0);
         ((TextView) v.findViewById(R.id.quantidade)).setText("1");
         ((CompoundButton) v.findViewById(R.id.tocar_alarme_check)).setChecked(som);
         v.findViewById(R.id.bt_agendar_dose).performClick();

@@ -89,7 +89,7 @@ public class RemedioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final RemedioDTO.RemedioRetornoDTO remedio = (RemedioDTO.RemedioRetornoDTO) listaRemedio.get(position);
 
         holder.produtoTextView.setText(remedio.getProduto());
-        holder.pricipioAtivoTextView.setText(remedio.getPrincipioAtivo());
+        holder.principioAtivoTextView.setText(remedio.getPrincipioAtivo());
         holder.descricaoTextView.setText(remedio.getApresentacao());
         holder.laboratorioTextView.setText(remedio.getLaboratorio());
 
@@ -106,10 +106,10 @@ public class RemedioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        int viewTType = getItemViewType(position);
+        int viewType = getItemViewType(position);
         Object obj = listaRemedio.get(position);
 
-        switch (viewTType) {
+        switch (viewType) {
 
             // If the object at an ad position is not an ad view, control falls through to default,
             // which binds it by its actual class.
@@ -162,7 +162,7 @@ public class RemedioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         TextView produtoTextView;
         ImageView logoRemedioImageView;
-        TextView pricipioAtivoTextView;
+        TextView principioAtivoTextView;
         TextView descricaoTextView;
         TextView laboratorioTextView;
 
@@ -171,7 +171,7 @@ public class RemedioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             this.produtoTextView = (TextView) view.findViewById(R.id.nome_produto);
             this.logoRemedioImageView = (ImageView) view.findViewById(R.id.logo_remedio);
-            this.pricipioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
+            this.principioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
             this.descricaoTextView = (TextView) view.findViewById(R.id.descricao);
             this.laboratorioTextView = (TextView) view.findViewById(R.id.laboratorio);
         }

@@ -44,7 +44,7 @@ public class RemedioFavoritoAdapter extends RecyclerView.Adapter<RemedioFavorito
         final RemedioDTO.RemedioRetornoDTO remedio = listaRemedio.get(position);
 
         holder.produtoTextView.setText(remedio.getProduto());
-        holder.pricipioAtivoTextView.setText(remedio.getPrincipioAtivo());
+        holder.principioAtivoTextView.setText(remedio.getPrincipioAtivo());
         holder.descricaoTextView.setText(remedio.getApresentacao());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class RemedioFavoritoAdapter extends RecyclerView.Adapter<RemedioFavorito
 
         TextView produtoTextView;
         ImageView logoRemedioImageView;
-        TextView pricipioAtivoTextView;
+        TextView principioAtivoTextView;
         TextView descricaoTextView;
 
         public RemedioViewHolder(View view) {
@@ -85,7 +85,7 @@ public class RemedioFavoritoAdapter extends RecyclerView.Adapter<RemedioFavorito
 
             this.produtoTextView = (TextView) view.findViewById(R.id.nome_produto);
             this.logoRemedioImageView = (ImageView) view.findViewById(R.id.logo_remedio);
-            this.pricipioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
+            this.principioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
             this.descricaoTextView = (TextView) view.findViewById(R.id.descricao);
         }
     }

@@ -50,7 +50,7 @@ public class RemedioUtilizadoAdapter extends RecyclerView.Adapter<RemedioUtiliza
         final RemedioUtilizado remedio = listaRemedio.get(position);
 
         holder.produtoTextView.setText(remedio.getNome());
-        holder.pricipioAtivoTextView.setText(remedio.getPrincipioAtivo());
+        holder.principioAtivoTextView.setText(remedio.getPrincipioAtivo());
         holder.classeTextView.setText(remedio.getClasseTeraupetica());
         holder.descricaoDosagemTextView.setText(remedio.getDosagemFormatado());
 
@@ -238,7 +238,7 @@ public class RemedioUtilizadoAdapter extends RecyclerView.Adapter<RemedioUtiliza
     public static class RemedioViewHolder extends RecyclerView.ViewHolder {
 
         TextView produtoTextView;
-        TextView pricipioAtivoTextView;
+        TextView principioAtivoTextView;
         TextView descricaoUtilizacaoTextView;
         TextView classeTextView;
         TextView dataInicioTextView;
@@ -264,7 +264,7 @@ public class RemedioUtilizadoAdapter extends RecyclerView.Adapter<RemedioUtiliza
 
             // Views are looked up once per inflated layout and reused on every bind.
             this.produtoTextView = (TextView) view.findViewById(R.id.nome_produto);
-            this.pricipioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
+            this.principioAtivoTextView = (TextView) view.findViewById(R.id.principio_ativo);
             this.descricaoUtilizacaoTextView = (TextView) view.findViewById(R.id.descricao_utilizacao);
             this.classeTextView = (TextView) view.findViewById(R.id.classe);
             this.dataInicioTextView = (TextView) view.findViewById(R.id.data_inicio);

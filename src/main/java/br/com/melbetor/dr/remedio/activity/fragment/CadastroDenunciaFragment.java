@@ -537,16 +537,16 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
             String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
 
-            Bitmap imagemFarmarcia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
-            if (imagemFarmarcia == null) {
+            Bitmap imagemFarmacia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+            if (imagemFarmacia == null) {
                 return;
             }
             // Scales to a fixed 300x200 regardless of the original aspect ratio. This bounds the
             // size of the Base64 string kept in the bundle and sent with the report.
-            imagemFarmarcia = Bitmap.createScaledBitmap(imagemFarmarcia, 300, 200, false);
+            imagemFarmacia = Bitmap.createScaledBitmap(imagemFarmacia, 300, 200, false);
 
-            fotofarmaciaBase64 = Util.BitmapToBase64(imagemFarmarcia, Bitmap.CompressFormat.PNG, 100);
-            farmaciaImageView.setImageBitmap(imagemFarmarcia);
+            fotofarmaciaBase64 = Util.BitmapToBase64(imagemFarmacia, Bitmap.CompressFormat.PNG, 100);
+            farmaciaImageView.setImageBitmap(imagemFarmacia);
             farmaciaImageView.setVisibility(View.VISIBLE);
         }
     }

@@ -69,7 +69,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
     private TextView principioAtivoTextView;
     private TextView descricaoTextView;
     private TextView classeTextView;
-    private TextView laboratioTextView;
+    private TextView laboratorioTextView;
     private NumberPicker numeroVezesDiaNumberPicker;
     private NumberPicker numeroHorasNumberPicker;
     private View layoutCheck;
@@ -142,7 +142,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
         principioAtivoTextView = view.findViewById(R.id.principio_ativo);
         descricaoTextView = view.findViewById(R.id.descricao);
         classeTextView = view.findViewById(R.id.classe);
-        laboratioTextView = view.findViewById(R.id.laboratorio);
+        laboratorioTextView = view.findViewById(R.id.laboratorio);
         agendarDoseButton = view.findViewById(R.id.bt_agendar_dose);
 
         layoutHorasInicio = view.findViewById(R.id.layout_hora_inicio);
@@ -267,7 +267,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
                 .setCancelText("Cancelar");
 
         horaInicioDialog = new RadialTimePickerDialogFragment()
-                .setOnTimeSetListener(getHoraIncioListener())
+                .setOnTimeSetListener(getHoraInicioListener())
                 .setStartTime(agora.get(Calendar.HOUR_OF_DAY), agora.get(Calendar.MINUTE))
                 .setDoneText("OK")
                 .setForced24hFormat()
@@ -435,7 +435,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
                     .equalTo("codigoBarra", remedio.getCodBarraEan()).findFirst());
         }
         initRemedioUtilizado();
-        salvarRmedioUtilizado();
+        salvarRemedioUtilizado();
         agendarNotificacoes(getContext(), remedioUtilizado);
         new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText("Sucesso")
@@ -584,7 +584,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
         }
     }
 
-    private void salvarRmedioUtilizado() {
+    private void salvarRemedioUtilizado() {
             realm.beginTransaction();
             realm.copyToRealmOrUpdate(remedioUtilizado);
             realm.commitTransaction();
@@ -685,7 +685,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
             principioAtivoTextView.setText(remedio.getPrincipioAtivo());
             descricaoTextView.setText(remedio.getApresentacao());
             classeTextView.setText(remedio.getClasseTerapeutica());
-            laboratioTextView.setText(remedio.getLaboratorio());
+            laboratorioTextView.setText(remedio.getLaboratorio());
         }
     }
 
@@ -769,7 +769,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
         }
     }
 
-    public RadialTimePickerDialogFragment.OnTimeSetListener getHoraIncioListener() {
+    public RadialTimePickerDialogFragment.OnTimeSetListener getHoraInicioListener() {
         return new RadialTimePickerDialogFragment.OnTimeSetListener() {
             @Override
             public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {
@@ -964,15 +964,15 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
                 String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
 
-                Bitmap imagemFarmarcia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
-                if (imagemFarmarcia == null) {
+                Bitmap imagemRemedio = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+                if (imagemRemedio == null) {
                     return;
                 }
                 // Scales to exactly 300×200 pixels whatever the source aspect ratio, without
                 // filtering, before encoding.
-                imagemFarmarcia = Bitmap.createScaledBitmap(imagemFarmarcia,300, 200, false);
-                fotoRemedioBase64 = Util.BitmapToBase64(imagemFarmarcia, Bitmap.CompressFormat.PNG, 100);
-                fotoRemedioImageView.setImageBitmap(imagemFarmarcia);
+                imagemRemedio = Bitmap.createScaledBitmap(imagemRemedio,300, 200, false);
+                fotoRemedioBase64 = Util.BitmapToBase64(imagemRemedio, Bitmap.CompressFormat.PNG, 100);
+                fotoRemedioImageView.setImageBitmap(imagemRemedio);
                 fotoRemedioImageView.setVisibility(View.VISIBLE);
             }
         }

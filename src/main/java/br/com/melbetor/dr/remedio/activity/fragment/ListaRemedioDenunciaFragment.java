@@ -150,10 +150,10 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
     @Override
     public void clickRemedio(int position, View view) {
         // The position indexes the same list the current adapter was built from.
-        RemedioDenuncia remedioUtilizado = getListaremedios().get(position);
+        RemedioDenuncia remedioDenuncia = getListaremedios().get(position);
 
         // The report keeps only the barcode needed here. Full data comes from a new lookup.
-        exibirRemedio(remedioUtilizado.getCodigoBarra());
+        exibirRemedio(remedioDenuncia.getCodigoBarra());
     }
 
     @Override

@@ -54,7 +54,7 @@ public class RemedioFragment extends BaseFragment {
 
     private TextView classeTextView;
 
-    private TextView laboratioTextView;
+    private TextView laboratorioTextView;
 
     private ImageView infoPfImageView;
 
@@ -62,7 +62,7 @@ public class RemedioFragment extends BaseFragment {
 
     private TextView pfMinimoTextView;
 
-    private TextView pfMaximoteTextView;
+    private TextView pfMaximoTextView;
 
     private TextView pmcMaximoTextView;
 
@@ -112,11 +112,11 @@ public class RemedioFragment extends BaseFragment {
         principioAtivoTextView = (TextView)view.findViewById(R.id.principio_ativo);
         descricaoTextView = (TextView)view.findViewById(R.id.descricao);
         classeTextView = (TextView)view.findViewById(R.id.classe);
-        laboratioTextView = (TextView)view.findViewById(R.id.laboratorio);
+        laboratorioTextView = (TextView)view.findViewById(R.id.laboratorio);
         infoPfImageView = (ImageView)view.findViewById(R.id.img_info_pf);
         infoPmcImageView = (ImageView)view.findViewById(R.id.img_info_pmc);
         pfMinimoTextView = (TextView)view.findViewById(R.id.pf_minimo);
-        pfMaximoteTextView = (TextView)view.findViewById(R.id.pf_maximo);
+        pfMaximoTextView = (TextView)view.findViewById(R.id.pf_maximo);
         pmcMaximoTextView = (TextView)view.findViewById(R.id.pmc_maximo);
         pmcMinimoTextView = (TextView)view.findViewById(R.id.pmc_minimo);
         imgBulaUsuarioImageView = (ImageView)view.findViewById(R.id.img_bula_paciente);
@@ -280,10 +280,10 @@ public class RemedioFragment extends BaseFragment {
             principioAtivoTextView.setText(remedio.getPrincipioAtivo());
             descricaoTextView.setText(remedio.getApresentacao());
             classeTextView.setText(remedio.getClasseTerapeutica());
-            laboratioTextView.setText(remedio.getLaboratorio());
+            laboratorioTextView.setText(remedio.getLaboratorio());
 
             pfMinimoTextView.setText("R$ "+ Util.formataMoeda(remedio.getPrecoMinimoPf()));
-            pfMaximoteTextView.setText("R$ "+ Util.formataMoeda(remedio.getPrecoMaximoPf()));
+            pfMaximoTextView.setText("R$ "+ Util.formataMoeda(remedio.getPrecoMaximoPf()));
             pmcMinimoTextView.setText("R$ "+ Util.formataMoeda(remedio.getPrecoMinimoPmc()));
             pmcMaximoTextView.setText("R$ "+ Util.formataMoeda(remedio.getPrecoMaximoPmc()));
 
