@@ -70,11 +70,7 @@ public class RemedioUtilizadoAdapter extends RecyclerView.Adapter<RemedioUtiliza
             if (remedio.getHorasRemedio().size() > 0) {
 
                 for (HorasRemedio hora : remedio.getHorasRemedio()) {
-                    String iniciaCaracter = "";
-                    String finalCaractere = "h";
-
-                    hora.getHora();
-                    horarios.append(iniciaCaracter + Util.formatarHora(hora.getHora(), "HH:mm") + finalCaractere);
+                    horarios.append(Util.formatarHora(hora.getHora(), "HH:mm") + "h");
                     horarios.append(", ");
                 }
 
@@ -277,9 +273,9 @@ public class RemedioUtilizadoAdapter extends RecyclerView.Adapter<RemedioUtiliza
             this.stopFancyButton = (FancyButton) view.findViewById(R.id.btn_stop);
             this.playPauseFancyButton = (FancyButton) view.findViewById(R.id.btn_play_pause);
             this.logoRemedio = (ImageView) view.findViewById(R.id.logo_remedio);
-            this.layoutDetalhe = (View) view.findViewById(R.id.layout_detalhe);
-            this.layoutDataInicioFim = (View) view.findViewById(R.id.layout_data_inicio_fim);
-            this.layoutUsoContinuo = (View) view.findViewById(R.id.layout_uso_continuo);
+            this.layoutDetalhe = view.findViewById(R.id.layout_detalhe);
+            this.layoutDataInicioFim = view.findViewById(R.id.layout_data_inicio_fim);
+            this.layoutUsoContinuo = view.findViewById(R.id.layout_uso_continuo);
             this.cardFoto = (CardView) view.findViewById(R.id.card_view_foto);
             this.fotoRemedioImageView = (ImageView) view.findViewById(R.id.img_remedio);
             this.checkAlarmeSonoro = (Switch) view.findViewById(R.id.tocar_alarme_check);

@@ -312,7 +312,6 @@ public class RemedioUtilizado  extends RealmObject implements Serializable, Parc
             StringBuilder horarios = new StringBuilder();
             if (getHorasRemedio().size() > 0) {
                 for (HorasRemedio hora : getHorasRemedio()) {
-                    hora.getHora();
                     // Each entry adds ", ". The last two characters are cut once the loop ends,
                     // and that is only safe because the list has at least one entry here.
                     horarios.append(Util.formatarHora(hora.getHora(), "HH:mm") + "h");

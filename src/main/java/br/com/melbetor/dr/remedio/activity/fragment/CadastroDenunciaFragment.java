@@ -1,6 +1,7 @@
 package br.com.melbetor.dr.remedio.activity.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -102,7 +103,7 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
         if (savedInstanceState != null) {
             remedioDTO = (RemedioDTO.RemedioRetornoDTO) savedInstanceState.getSerializable("remedioDTO");
             isLocalEscolhido = savedInstanceState.getBoolean("isLocalEscolhido", false);
-            latLngFarmacia = (LatLng) savedInstanceState.getParcelable("latLngFarmacia");
+            latLngFarmacia = savedInstanceState.getParcelable("latLngFarmacia");
             fotofarmaciaBase64 = savedInstanceState.getString("fotofarmaciaBase64");
         }
 
@@ -515,7 +516,7 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 100 && resultCode == getActivity().RESULT_OK && data != null) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
             // When ACTION_IMAGE_CAPTURE is given no output URI, it returns only a small thumbnail
             // Bitmap in the "data" extra. That thumbnail is stored without rescaling.
             Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
@@ -525,7 +526,7 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
             farmaciaImageView.setVisibility(View.VISIBLE);
         }
 
-        if (requestCode == 200 && resultCode == getActivity().RESULT_OK && data != null) {
+        if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             // Resolves the picked content URI to a file path through the DATA column, then decodes

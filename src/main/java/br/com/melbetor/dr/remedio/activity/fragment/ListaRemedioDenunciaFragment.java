@@ -62,9 +62,7 @@ public class ListaRemedioDenunciaFragment extends BaseFragment implements Remedi
         // Restores the list saved by onSaveInstanceState. The key is absent when the saved list
         // was empty, so this can yield null.
         if(savedInstanceState != null) {
-            if (savedInstanceState != null ) {
-                listaremedios = savedInstanceState.getParcelableArrayList("listaremedios");
-            }
+            listaremedios = savedInstanceState.getParcelableArrayList("listaremedios");
         }
 
         remediosRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);

@@ -61,7 +61,7 @@ public class ListaRemedioFavoritoFragment extends BaseFragment implements Remedi
         if(savedInstanceState != null) {
             produtoPesquisa = savedInstanceState.getString("produtoPesquisa");
 
-            if (savedInstanceState != null && savedInstanceState.containsKey("listaremedios")) {
+            if (savedInstanceState.containsKey("listaremedios")) {
                 listaremedios = savedInstanceState.getParcelableArrayList("listaremedios");
             }
         }

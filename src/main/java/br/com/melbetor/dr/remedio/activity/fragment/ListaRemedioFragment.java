@@ -108,12 +108,12 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
         floatingSearchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(String oldQuery, String newQuery) {
-                Log.v("PESQUISA",newQuery.toString());
+                Log.v("PESQUISA",newQuery);
                 // Typing searches only from 3 characters on, always from page 0, replacing the
                 // list and without the blocking dialog.
-                if(newQuery != null && !newQuery.toString().isEmpty()) {
-                    if (newQuery.toString().length() >= 3) {
-                        produtoPesquisa = (newQuery.toString());
+                if(newQuery != null && !newQuery.isEmpty()) {
+                    if (newQuery.length() >= 3) {
+                        produtoPesquisa = newQuery;
                         pesquisarRemedios(produtoPesquisa, 0, 0, true, false);
                     }
                 }
@@ -333,8 +333,6 @@ public class ListaRemedioFragment extends BaseFragment implements RemedioAdapter
     public void onSaveInstanceState(Bundle outState) {
         // Only the search term is written to the saved state.
         outState.putString("produtoPesquisa", produtoPesquisa);
-        if(listaremedios != null && !listaremedios.isEmpty()) {
-        }
         super.onSaveInstanceState(outState);
     }
 

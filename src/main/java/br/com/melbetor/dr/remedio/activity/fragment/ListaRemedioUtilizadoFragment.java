@@ -1,6 +1,7 @@
 package br.com.melbetor.dr.remedio.activity.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -107,14 +108,14 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
                 .setContentText("Escolha")
                 .setConfirmText("CÂMERA")
                 .setCancelText("GALERIA")
-                .setConfirmClickListener((new SweetAlertDialog.OnSweetClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         dispatchTakePictureIntent();
                         sweetAlertDialog.dismiss();
 
                     }
-                }))
+                })
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -427,7 +428,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
 
         //Camera
         if (requestCode == 100) {
-            if (resultCode == getActivity().RESULT_OK && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 // Without an output file, the camera returns only a small preview bitmap, under
                 // the "data" extra.
                 Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
@@ -437,7 +438,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
         //Galeria
         if (requestCode == 200) {
 
-            if (resultCode == getActivity().RESULT_OK && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(

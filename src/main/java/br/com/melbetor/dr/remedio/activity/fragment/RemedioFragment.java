@@ -164,7 +164,7 @@ public class RemedioFragment extends BaseFragment {
                         .setTitleText("Informação")
                         .setContentText(getString(R.string.info_preco_pf))
                         .setConfirmText("OK")
-                        .show();;
+                        .show();
             }
         });
 
@@ -175,7 +175,7 @@ public class RemedioFragment extends BaseFragment {
                         .setTitleText("Informação")
                         .setContentText(getString(R.string.info_preco_pmc))
                         .setConfirmText("OK")
-                        .show();;
+                        .show();
             }
         });
 
