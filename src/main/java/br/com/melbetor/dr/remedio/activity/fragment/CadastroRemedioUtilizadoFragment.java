@@ -2,6 +2,7 @@ package br.com.melbetor.dr.remedio.activity.fragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -549,7 +550,7 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
             }
 
             // Calcula o tempo entre um Hora e outra
-            long intervalo = 3600000L * remedioUtilizado.getHorasPeriodo();
+            long intervalo = AlarmManager.INTERVAL_HOUR * remedioUtilizado.getHorasPeriodo();
 
             intent.putExtra("ID_NOTIFICACAO", idNotificacao);
 
@@ -575,9 +576,9 @@ public class CadastroRemedioUtilizadoFragment extends BaseFragment {
                 // the same order to reach them.
                 intent.putExtra("ID_NOTIFICACAO", idNotificacao + idComplementar);
 
-                // Each "FR" hour repeats daily: 86,400,000 ms = 24 h.
+                // Each "FR" hour repeats daily.
                 AlarmUtil.agendarRepetir(context, intent, idNotificacao + idComplementar
-                        , horaRemedio.getTimeInMillis(), 86400000L);
+                        , horaRemedio.getTimeInMillis(), AlarmManager.INTERVAL_DAY);
 
                 idComplementar++;
             }
