@@ -3,10 +3,8 @@ package br.com.melbetor.dr.remedio.activity.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -527,18 +525,7 @@ public class CadastroDenunciaFragment extends BaseFragment implements OnMapReady
         }
 
         if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
-            Uri selectedImage = data.getData();
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            // Resolves the picked content URI to a file path through the DATA column, then decodes
-            // that file, or the URI itself when there is no readable path.
-            Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
-            cursor.close();
-
-            Bitmap imagemFarmacia = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+            Bitmap imagemFarmacia = Util.decodificarImagem(getActivity(), data.getData());
             if (imagemFarmacia == null) {
                 return;
             }

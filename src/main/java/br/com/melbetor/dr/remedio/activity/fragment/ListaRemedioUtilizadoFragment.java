@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -439,17 +437,7 @@ public class ListaRemedioUtilizadoFragment extends BaseFragment implements Remed
         if (requestCode == 200) {
 
             if (resultCode == Activity.RESULT_OK && data != null) {
-                Uri selectedImage = data.getData();
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getActivity().getContentResolver().query(
-                        selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
-                cursor.close();
-
-                Bitmap imagemRemedio = Util.decodificarImagem(getActivity(), selectedImage, picturePath);
+                Bitmap imagemRemedio = Util.decodificarImagem(getActivity(), data.getData());
                 if (imagemRemedio == null) {
                     return;
                 }

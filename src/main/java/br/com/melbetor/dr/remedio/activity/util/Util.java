@@ -1,9 +1,11 @@
 package br.com.melbetor.dr.remedio.activity.util;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.CardView;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -97,10 +99,18 @@ public class Util {
     }
 
     /**
-     * Decodes an image picked from the gallery from its file path, or through its content URI when
-     * the provider gives no readable path. Null when neither can be decoded.
+     * Decodes an image picked from the gallery from the file path that the MediaStore DATA column
+     * gives for its URI, or through the URI itself when the provider gives no readable path. Null
+     * when neither can be decoded.
      */
-    public static Bitmap decodificarImagem(Context context, Uri uri, String caminho) {
+    public static Bitmap decodificarImagem(Context context, Uri uri) {
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+        cursor.moveToFirst();
+        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+        String caminho = cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
+        cursor.close();
+
         Bitmap imagem = caminho != null ? BitmapFactory.decodeFile(caminho) : null;
         if (imagem == null) {
             try (InputStream entrada = context.getContentResolver().openInputStream(uri)) {
